@@ -1,0 +1,53 @@
+package dev.subprofile.app;
+
+public final class Actions {
+    private Actions() {}
+
+    public static final Actions INSTANCE = new Actions();
+
+    /**
+     * The action strings are private and read through these getters. The extra keys and op values
+     * below are plain constants.
+     */
+    public final String getOPEN() {
+        return OPEN;
+    }
+
+    public final String getRELINK() {
+        return RELINK;
+    }
+
+    public final String getBRIDGE() {
+        return BRIDGE;
+    }
+
+    private static final String BRIDGE = "com.example.subprofile.action.BRIDGE";
+    private static final String RELINK = "com.example.subprofile.action.RELINK";
+    private static final String OPEN = "com.example.subprofile.action.OPEN";
+
+
+    /**
+     * Extra keys shared by the signer and the verifier. X_SYSTEM must stay equal to the literal
+     * key that Auth.payload reads.
+     */
+    public static final String X_OP = "op";
+    public static final String X_PKG = "pkg";
+    public static final String X_BASE = "base";
+    public static final String X_SPLITS = "splits";
+    public static final String X_BINDER = "binder";
+    public static final String X_TS = "ts";
+    public static final String X_SIG = "sig";
+    public static final String X_SECRET = "secret";
+    public static final String X_SYSTEM = "system";
+
+
+    /**
+     * Op values matched by BridgeActivity. Any other value only finishes that activity.
+     */
+    public static final String OP_SET_LOCK = "set_lock";
+    public static final String OP_BIND = "bind";
+    public static final String OP_LAUNCH = "launch";
+    public static final String OP_UNINSTALL = "uninstall";
+    public static final String OP_INSTALL = "install";
+
+}

@@ -1,0 +1,123 @@
+package dev.subprofile.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+/**
+ * Process-wide lock state driven by activity lifecycle callbacks. The static fields reset when the
+ * process restarts, which leaves the app locked.
+ */
+public final class AppLock implements Application.ActivityLifecycleCallbacks {
+
+    public static final int AUTH = 0x80FF;
+    private AppLock() {}
+
+    private SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("lock", 0);
+    }
+
+    public static final AppLock INSTANCE = new AppLock();
+
+    /**
+     * Starts true so the first visible activity after a process start requires unlocking.
+     */
+    private static boolean locked = true;
+
+    /**
+     * Set before leaving the app on purpose, and cleared as soon as any activity of this app
+     * starts again.
+     */
+    private static boolean expectReturn;
+
+    private static int started;
+
+    public final boolean getLocked() {
+        return locked;
+    }
+
+    public final void setLocked(boolean locked) {
+        AppLock.locked = locked;
+    }
+
+    public final boolean getExpectReturn() {
+        return expectReturn;
+    }
+
+    public final void setExpectReturn(boolean expectReturn) {
+        AppLock.expectReturn = expectReturn;
+    }
+
+    public final boolean available(Context context) {
+        return new androidx.biometric.f_2(new androidx.biometric.u_2(context, 0)).a(AUTH) == 0;
+    }
+
+    public final boolean enabled(Context context) {
+        return prefs(context).getBoolean("enabled", false);
+    }
+
+    public final void setEnabled(Context context, boolean enabled) {
+        prefs(context).edit().putBoolean("enabled", enabled).apply();
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        started++;
+        expectReturn = false;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        int remaining = started - 1;
+        started = remaining;
+        // Locks only when the last started activity stops, no return is expected and the stop is
+        // not a configuration change. The check uses <= 0 so a count that has drifted below zero
+        // also locks.
+        if (remaining <= 0 && !expectReturn && !activity.isChangingConfigurations()) {
+            locked = true;
+            // The service is detached from ProfileLink before release so no caller picks up the
+            // released instance. Release runs off the main thread, and its errors are ignored.
+            ProfileLink link = ProfileLink.INSTANCE;
+            final IProfileService iProfileService = link.getService();
+            link.setService(null);
+            if (iProfileService != null) {
+                new Thread((Runnable) new Runnable() {
+                    @Override
+                    public final void run() {
+                        AppLock.releaseQuietly(iProfileService);
+                    }
+                }).start();
+            }
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    private static final void releaseQuietly(IProfileService service) {
+        try {
+            service.release();
+        } catch (Throwable ex) {
+        }
+    }
+
+}

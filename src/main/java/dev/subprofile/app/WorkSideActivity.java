@@ -1,0 +1,47 @@
+package dev.subprofile.app;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import f.n_2;
+
+// 再リンクボタンを置く画面。押すと secret を用意して、ふつうの側の受け口へ渡す。
+public final class WorkSideActivity extends n_2 {
+
+    public static void onRelinkClick(WorkSideActivity activity, View view) {
+        // A new secret is generated and stored only when none exists, so repeated relinks send the
+        // same secret.
+        String secret = Auth.INSTANCE.secret(activity);
+        if (secret == null) {
+            secret = Auth.INSTANCE.newSecret();
+            Auth.INSTANCE.setSecret(activity, secret);
+        }
+        ComponentName forwarder = ProfileLink.INSTANCE.forwarder(activity, Actions.INSTANCE.getRELINK());
+        // null means no component for the RELINK action was found on the other side. The user is
+        // told, and nothing is sent.
+        if (forwarder == null) {
+            Toast.makeText(activity, "ふつうの側のクローンくんが見つかりませんでした", Toast.LENGTH_LONG).show();
+            return;
+        }
+        try {
+            // The explicit component limits delivery to the forwarder found above. Start failures
+            // are dropped.
+            activity.startActivity(new Intent(Actions.INSTANCE.getRELINK())
+                    .setComponent(forwarder)
+                    .putExtra("secret", secret));
+        } catch (Throwable ignored) {}
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_work);
+        ProfileSetup.INSTANCE.ensure(this);
+
+        // Kind 2 routes to onRelinkClick.
+        findViewById(R.id.relink).setOnClickListener(new ActivityClickHandler(this, 2));
+    }
+}
