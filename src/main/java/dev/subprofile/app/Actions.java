@@ -6,8 +6,8 @@ public final class Actions {
     public static final Actions INSTANCE = new Actions();
 
     /**
-     * The action strings are private and read through these getters. The extra keys and op values
-     * below are plain constants.
+     * The action strings are public constants, and Java callers also read them through these
+     * getters. The extra keys and op values below are plain constants.
      */
     public final String getOPEN() {
         return OPEN;
@@ -21,9 +21,9 @@ public final class Actions {
         return BRIDGE;
     }
 
-    private static final String BRIDGE = "com.example.subprofile.action.BRIDGE";
-    private static final String RELINK = "com.example.subprofile.action.RELINK";
-    private static final String OPEN = "com.example.subprofile.action.OPEN";
+    public static final String BRIDGE = "com.example.subprofile.action.BRIDGE";
+    public static final String RELINK = "com.example.subprofile.action.RELINK";
+    public static final String OPEN = "com.example.subprofile.action.OPEN";
 
 
     /**

@@ -15,7 +15,7 @@ public final class AdminReceiver extends DeviceAdminReceiver {
          * Built from the application context so every caller gets the same admin component for
          * DevicePolicyManager calls.
          */
-        public final ComponentName component(Context context) {
+        public static ComponentName component(Context context) {
             return new ComponentName(context.getApplicationContext(), AdminReceiver.class);
         }
     }

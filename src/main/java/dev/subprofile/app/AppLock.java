@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.biometric.BiometricManager;
+
 /**
  * Process-wide lock state driven by activity lifecycle callbacks. The static fields reset when the
  * process restarts, which leaves the app locked.
@@ -15,7 +17,7 @@ public final class AppLock implements Application.ActivityLifecycleCallbacks {
     public static final int AUTH = 0x80FF;
     private AppLock() {}
 
-    private SharedPreferences prefs(Context context) {
+    private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("lock", 0);
     }
 
@@ -24,13 +26,13 @@ public final class AppLock implements Application.ActivityLifecycleCallbacks {
     /**
      * Starts true so the first visible activity after a process start requires unlocking.
      */
-    private static boolean locked = true;
+    public static boolean locked = true;
 
     /**
      * Set before leaving the app on purpose, and cleared as soon as any activity of this app
      * starts again.
      */
-    private static boolean expectReturn;
+    public static boolean expectReturn;
 
     private static int started;
 
@@ -46,19 +48,19 @@ public final class AppLock implements Application.ActivityLifecycleCallbacks {
         return expectReturn;
     }
 
-    public final void setExpectReturn(boolean expectReturn) {
+    public static void setExpectReturn(boolean expectReturn) {
         AppLock.expectReturn = expectReturn;
     }
 
-    public final boolean available(Context context) {
-        return new androidx.biometric.f_2(new androidx.biometric.u_2(context, 0)).a(AUTH) == 0;
+    public static boolean available(Context context) {
+        return BiometricManager.from(context).canAuthenticate(AUTH) == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
-    public final boolean enabled(Context context) {
+    public static boolean enabled(Context context) {
         return prefs(context).getBoolean("enabled", false);
     }
 
-    public final void setEnabled(Context context, boolean enabled) {
+    public static void setEnabled(Context context, boolean enabled) {
         prefs(context).edit().putBoolean("enabled", enabled).apply();
     }
 

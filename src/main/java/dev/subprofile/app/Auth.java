@@ -31,7 +31,7 @@ public final class Auth {
      * same on each side. Missing string extras count as empty, so an absent extra and an empty one
      * sign alike.
      */
-    private String payload(Intent intent, long timestamp) {
+    private static String payload(Intent intent, long timestamp) {
         String op = intent.getStringExtra(Actions.X_OP);
         if (op == null) {
             op = "";
@@ -53,17 +53,17 @@ public final class Auth {
                     builder.append((CharSequence) ",");
                 }
                 first = false;
-                k0.e_2.b(builder, split, null);
+                builder.append(split);
             }
             joinedSplits = builder.toString();
         } else {
             joinedSplits = "";
         }
         // "system" is the same key as Actions.X_SYSTEM, and an absent flag counts as false.
-        return x1.g.P(x1.h_2.M(new String[] {op, ts, pkg, base, joinedSplits, String.valueOf(intent.getBooleanExtra("system", false))}), "|", null, 62);
+        return String.join("|", new String[] {op, ts, pkg, base, joinedSplits, String.valueOf(intent.getBooleanExtra("system", false))});
     }
 
-    private SharedPreferences prefs(Context context) {
+    private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("auth", 0);
     }
 
@@ -71,7 +71,7 @@ public final class Auth {
      * Produces 32 random bytes as 64 lowercase hex characters. %02x applied to a Byte prints -1 as
      * "ff", not as a sign-extended int.
      */
-    public final String newSecret() {
+    public static String newSecret() {
         byte[] bytes = new byte[32];
         new SecureRandom().nextBytes(bytes);
         StringBuilder builder = new StringBuilder();
@@ -86,11 +86,11 @@ public final class Auth {
         return builder.toString();
     }
 
-    public final String secret(Context context) {
+    public static String secret(Context context) {
         return prefs(context).getString(Actions.X_SECRET, null);
     }
 
-    public final void setSecret(Context context, String secret) {
+    public static void setSecret(Context context, String secret) {
         prefs(context).edit().putString(Actions.X_SECRET, secret).apply();
     }
 
@@ -98,7 +98,7 @@ public final class Auth {
      * Stamps the time and signature onto the intent. With no stored secret the intent is left
      * unchanged and false is returned.
      */
-    public final boolean sign(Context context, Intent intent) {
+    public static boolean sign(Context context, Intent intent) {
         String secret = secret(context);
         if (secret != null) {
             long currentTimeMillis = System.currentTimeMillis();
@@ -132,7 +132,7 @@ public final class Auth {
         );
     }
 
-    private String hmac(String key, String message) {
+    private static String hmac(String key, String message) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             // The key is the UTF-8 bytes of the hex text itself, not the 32 decoded bytes, so both

@@ -3,16 +3,17 @@ package dev.subprofile.app;
 import android.content.Intent;
 import android.widget.Toast;
 
-import f.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class BaseActivity extends n_2 {
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+public class BaseActivity extends AppCompatActivity {
     public final void info(String title, String message) {
-        i1.b_2 builder = new i1.b_2(this);
-        f.g params = (f.g) builder.b;
-        params.d = title;
-        params.f = message;
-        builder.f("\u308f\u304b\u3063\u305f", null);
-        builder.d();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("\u308f\u304b\u3063\u305f", null);
+        builder.show();
     }
 
     public final void toast(String message) {

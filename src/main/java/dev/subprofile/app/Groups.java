@@ -22,14 +22,14 @@ public final class Groups {
 
     private Groups() {}
 
-    private SharedPreferences prefs(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("groups", Context.MODE_PRIVATE);
     }
 
     /**
      * Writes the whole map as one JSON string under "json", replacing what was stored.
      */
-    private void save(Context c, Map<String, ? extends Set<String>> map) {
+    private static void save(Context c, Map<String, ? extends Set<String>> map) {
         try {
             JSONObject json = new JSONObject();
             for (Map.Entry<String, ? extends Set<String>> entry : map.entrySet()) {
@@ -46,7 +46,7 @@ public final class Groups {
      * Missing data reads as "{}", i.e. an empty map. On a bad entry, the groups read before it are
      * still returned. Duplicate names within a group collapse into one.
      */
-    public final LinkedHashMap<String, Set<String>> all(Context c) {
+    public static LinkedHashMap<String, Set<String>> all(Context c) {
         LinkedHashMap<String, Set<String>> map = new LinkedHashMap<>();
         try {
             String stored = prefs(c).getString("json", "{}");
@@ -71,13 +71,13 @@ public final class Groups {
     /**
      * Read-modify-write of the whole map; a group with the same name is replaced.
      */
-    public final void put(Context c, String name, Set<String> pkgs) {
+    public static void put(Context c, String name, Set<String> pkgs) {
         LinkedHashMap<String, Set<String>> map = all(c);
         map.put(name, pkgs);
         save(c, map);
     }
 
-    public final void remove(Context c, String name) {
+    public static void remove(Context c, String name) {
         LinkedHashMap<String, Set<String>> map = all(c);
         map.remove(name);
         save(c, map);

@@ -13,27 +13,27 @@ public final class Guide {
     public static final String SHORTCUT = "shortcut";
     public static final String LOCK = "lock";
     public static final String CLONE = "clone";
-    private SharedPreferences prefs(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("guide", Context.MODE_PRIVATE);
     }
     /**
      * False until mark() is called for this kind.
      */
-    public final boolean done(Context c, String kind) {
+    public static boolean done(Context c, String kind) {
         return prefs(c).getBoolean(kind, false);
     }
     /**
      * Kinds share one preferences file with the "closed" flag, so a kind named "closed" would read
      * and write that flag.
      */
-    public final void mark(Context c, String kind) {
+    public static void mark(Context c, String kind) {
         prefs(c).edit().putBoolean(kind, true).apply();
     }
     /** ガイド全体を閉じる。kind ごとの done はそのまま。 */
-    public final void close(Context c) {
+    public static void close(Context c) {
         prefs(c).edit().putBoolean("closed", true).apply();
     }
-    public final boolean closed(Context c) {
+    public static boolean closed(Context c) {
         return prefs(c).getBoolean("closed", false);
     }
 }

@@ -13,7 +13,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import h2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +35,7 @@ public final class InstallActivity extends Activity {
      * Receives the session status broadcasts forwarded by
      * [InstallResultReceiver] while a request is in progress.
      */
-    private static l_2 listener;
+    private static Function1<Intent, Unit> listener;
     public static final Companion Companion = new Companion();
 
     private TextView message;
@@ -69,7 +70,7 @@ public final class InstallActivity extends Activity {
         // finds it; it hops to the UI thread because onStatus touches views.
         listener = result -> {
             runOnUiThread(() -> onStatus((Intent) result));
-            return w1.h_2.a;
+            return Unit.INSTANCE;
         };
         if (uninstall) {
             message.setText("サブの部屋から消しています…");
@@ -158,7 +159,7 @@ public final class InstallActivity extends Activity {
             }
             params.setSize(totalSize);
             if (Build.VERSION.SDK_INT >= 31) {
-                InstallCompat.requireUserAction(params);
+                ContentBuilders.requireUserAction(params);
             }
             int sessionId = packageInstaller.createSession(params);
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
@@ -270,11 +271,11 @@ public final class InstallActivity extends Activity {
         private Companion() {
         }
 
-        public l_2 getListener() {
+        public Function1<Intent, Unit> getListener() {
             return InstallActivity.listener;
         }
 
-        public void setListener(l_2 listener) {
+        public void setListener(Function1<Intent, Unit> listener) {
             InstallActivity.listener = listener;
         }
     }

@@ -4,7 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import h2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards PackageInstaller status broadcasts to the running
@@ -14,9 +15,9 @@ public final class InstallResultReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A null listener means no InstallActivity is waiting, so the status is dropped.
-        l_2 listener = InstallActivity.Companion.getListener();
+        Function1<Intent, Unit> listener = InstallActivity.Companion.getListener();
         if (listener != null) {
-            listener.g(intent);
+            listener.invoke(intent);
         }
     }
 }

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 
-import f.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.Executor;
 
 /** Asks for biometric or device-credential authentication before unlocking the app. */
-public final class LockActivity extends n_2 {
+public final class LockActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

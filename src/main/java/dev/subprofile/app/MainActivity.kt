@@ -734,7 +734,7 @@ class MainActivity : BaseActivity() {
         Auth.setSecret(this, secret)
         val i = Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)
             .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME,
-                AdminReceiver.component(this))
+                AdminReceiver.Companion.component(this))
             .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
                 PersistableBundle().apply { putString("secret", secret) })
         // EXTRA_PROVISIONING_ALLOW_OFFLINE exists only from API 33, so older releases get the

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import w1.h_2;
+import kotlin.Unit;
 
 // ショートカットから起動され、extra の pkg をサブの部屋側へ橋渡しして開く。
 public final class ShortcutActivity extends Activity {
@@ -13,7 +13,7 @@ public final class ShortcutActivity extends Activity {
     /**
      * Writes pkg under the same "pkg" key that onCreate reads back.
      */
-    public static h_2 putPackageExtra(String pkg, Intent i) { i.putExtra("pkg", pkg); return h_2.a; }
+    public static Unit putPackageExtra(String pkg, Intent i) { i.putExtra("pkg", pkg); return Unit.INSTANCE; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -21,7 +21,7 @@ public final class ShortcutActivity extends Activity {
         String pkg = getIntent().getStringExtra("pkg");
         // A missing pkg and a null bridge intent both end in the same toast.
         Intent intent = pkg == null ? null
-                : ProfileLink.INSTANCE.bridgeIntent(this, "launch", new ActivityFunction(3, pkg));
+                : ProfileLink.INSTANCE.bridgeIntent(this, "launch", i -> putPackageExtra(pkg, i));
         if (intent == null) {
             Toast.makeText(this, "サブの部屋が見つかりませんでした", Toast.LENGTH_SHORT).show();
         } else {

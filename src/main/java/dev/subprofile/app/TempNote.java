@@ -11,7 +11,7 @@ public final class TempNote {
     private TempNote() {
     }
 
-    private SharedPreferences prefs(Context context) {
+    private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("tempnote", Context.MODE_PRIVATE);
     }
 
@@ -19,22 +19,22 @@ public final class TempNote {
      * until is epoch ms, with one key per package name. A second put for the same package
      * overwrites it.
      */
-    public void put(Context context, String pkg, long until) {
+    public static void put(Context context, String pkg, long until) {
         prefs(context).edit().putLong(pkg, until).apply();
     }
 
     // 有効期限（未設定／期限切れなら 0）
-    public long until(Context context, String pkg) {
+    public static long until(Context context, String pkg) {
         long u = prefs(context).getLong(pkg, 0L);
         // Expired values read as 0 but stay stored until clear or clearAll.
         return u > System.currentTimeMillis() ? u : 0L;
     }
 
-    public void clear(Context context, String pkg) {
+    public static void clear(Context context, String pkg) {
         prefs(context).edit().remove(pkg).apply();
     }
 
-    public void clearAll(Context context) {
+    public static void clearAll(Context context) {
         prefs(context).edit().clear().apply();
     }
 }

@@ -4,13 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import h2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class UpdateResultReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // With no listener registered, the result is dropped.
-        l_2 listener = Updater.INSTANCE.getListener();
-        if (listener != null) listener.g(intent);
+        Function1<Intent, Unit> listener = Updater.INSTANCE.getListener();
+        if (listener != null) listener.invoke(intent);
     }
 }

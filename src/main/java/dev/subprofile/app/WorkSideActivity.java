@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import f.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 // 再リンクボタンを置く画面。押すと secret を用意して、ふつうの側の受け口へ渡す。
-public final class WorkSideActivity extends n_2 {
+public final class WorkSideActivity extends AppCompatActivity {
 
     public static void onRelinkClick(WorkSideActivity activity, View view) {
         // A new secret is generated and stored only when none exists, so repeated relinks send the
@@ -41,7 +41,6 @@ public final class WorkSideActivity extends n_2 {
         setContentView(R.layout.activity_work);
         ProfileSetup.INSTANCE.ensure(this);
 
-        // Kind 2 routes to onRelinkClick.
-        findViewById(R.id.relink).setOnClickListener(new ActivityClickHandler(this, 2));
+        findViewById(R.id.relink).setOnClickListener(v -> onRelinkClick(this, v));
     }
 }

@@ -1,0 +1,215 @@
+package dev.subprofile.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IncrementalStatesInfo;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherActivityInfoInternal;
+import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.UserManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUserManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * One process plays both sides: this app is profile owner (the sub room) only while workSide(true).
+ * Each test starts as a fresh process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Phone.Dpm.class, Phone.Launcher.class})
+public abstract class AppTest {
+    static final UserHandle WORK = UserHandle.of(10);
+    static final ComponentName FORWARDER = new ComponentName("android", "com.android.internal.app.IntentForwarderActivity");
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ComponentName admin = new ComponentName(app, AdminReceiver.class);
+    final DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(AppLock.class, "started", 0);
+        AppLock.locked = true;
+        AppLock.expectReturn = false;
+        ProfileLink.INSTANCE.setService(null);
+        ProfileLink.INSTANCE.setApps(java.util.Collections.emptyList());
+        Updater.INSTANCE.setListener(null);
+    }
+
+    void workSide(boolean on) {
+        if (on) shadowOf(dpm).setProfileOwner(admin);
+        else ReflectionHelpers.callInstanceMethod(org.robolectric.shadow.api.Shadow.extract(dpm), "clearProfileOwner",
+                ReflectionHelpers.ClassParameter.from(ComponentName.class, admin));
+    }
+
+    /** The sub room exists: a managed profile in which this app can be launched. */
+    void addWorkProfile() {
+        shadowOf(app.getSystemService(UserManager.class)).addProfile(0, 10, "work", ShadowUserManager.FLAG_MANAGED_PROFILE);
+        ActivityInfo ai = new ActivityInfo();
+        ai.packageName = app.getPackageName();
+        ai.name = MainActivity.class.getName();
+        ai.applicationInfo = app.getApplicationInfo();
+        shadowOf(app.getSystemService(LauncherApps.class)).addActivity(WORK, launcherInfo(ai, WORK));
+    }
+
+    LauncherActivityInfo launcherInfo(ActivityInfo ai, UserHandle user) {
+        return ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                ReflectionHelpers.ClassParameter.from(android.content.Context.class, app),
+                ReflectionHelpers.ClassParameter.from(LauncherActivityInfoInternal.class,
+                        new LauncherActivityInfoInternal(ai, new IncrementalStatesInfo(false, 1f, 0), user)));
+    }
+
+    /** The system's forwarder for an action, as a cross-profile route makes it appear. */
+    void addForwarder(String action) {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(FORWARDER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(FORWARDER, new IntentFilter(action));
+    }
+
+    /** An installed app with a launcher activity, also listed by LauncherApps on this side. */
+    ApplicationInfo installApp(String pkg, String label, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        ActivityInfo ai = new ActivityInfo();
+        ai.packageName = pkg;
+        ai.name = main.getClassName();
+        ai.nonLocalizedLabel = label;
+        ai.applicationInfo = info.applicationInfo;
+        shadowOf(app.getSystemService(LauncherApps.class)).addActivity(android.os.Process.myUserHandle(), launcherInfo(ai, android.os.Process.myUserHandle()));
+        return info.applicationInfo;
+    }
+
+    /** Plays the system: the forwarded intent reaches BridgeActivity in the sub room, which stays on. */
+    BridgeActivity bridge(Intent sent) {
+        workSide(true);
+        Intent bind = new Intent(app, ProfileService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, ProfileService.class),
+                Robolectric.buildService(ProfileService.class, bind).create().get().onBind(bind));
+        BridgeActivity b = Robolectric.buildActivity(BridgeActivity.class,
+                new Intent(sent).setComponent(new ComponentName(app, BridgeActivity.class))).setup().get();
+        idle();
+        return b;
+    }
+
+    /** A sub room holding the installed apps, and MainActivity connected to its service. */
+    MainActivity connectedMain(int apps) {
+        addWorkProfile();
+        addForwarder(Actions.BRIDGE);
+        Auth.setSecret(app, Auth.newSecret());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent sent = shadowOf(main).getNextStartedActivityForResult().intent;
+        BridgeActivity b = bridge(sent);
+        workSide(true);
+        shadowOf(main).receiveResult(sent, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+        waitUntil(() -> text(main, R.id.statusTitle).equals("サブの部屋は使えます")
+                && rows(main, R.id.list).getChildCount() == apps);
+        return main;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work and the main thread run until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String waitToast() {
+        waitUntil(() -> toast() != null);
+        return toast();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static CharSequence message(AlertDialog d) {
+        return shadowOf(d).getMessage();
+    }
+
+    static void button(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle();
+    }
+
+    static void item(AlertDialog d, String label) {
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(label)) {
+                shadowOf(d).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The row views of a RecyclerView, in order. */
+    static ViewGroup rows(Activity a, int id) {
+        return (ViewGroup) ((ViewGroup) a.findViewById(id)).getChildAt(0);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for AndroidX AppCompat's Toolbar: the framework Toolbar (inflateMenu,
+// setOnMenuItemClickListener, setNavigationOnClickListener) does the work.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
