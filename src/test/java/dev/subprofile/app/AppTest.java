@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Each test starts as a fresh process would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.Dpm.class, Phone.Launcher.class})
+@Config(shadows = {Phone.Dpm.class, Phone.Launcher.class, Phone.LauncherInfo.class})
 public abstract class AppTest {
     static final UserHandle WORK = UserHandle.of(10);
     static final ComponentName FORWARDER = new ComponentName("android", "com.android.internal.app.IntentForwarderActivity");
@@ -140,6 +140,18 @@ public abstract class AppTest {
         waitUntil(() -> text(main, R.id.statusTitle).equals("サブの部屋は使えます")
                 && rows(main, R.id.list).getChildCount() == apps);
         return main;
+    }
+
+    /** Signed as Auth signs, but the given time ago. */
+    Intent signedAgo(Intent intent, long ms) {
+        long then = System.currentTimeMillis() - ms;
+        intent.putExtra(Actions.X_TS, then);
+        String payload = ReflectionHelpers.callStaticMethod(Auth.class, "payload",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent),
+                ReflectionHelpers.ClassParameter.from(long.class, then));
+        return intent.putExtra(Actions.X_SIG, (String) ReflectionHelpers.callStaticMethod(Auth.class, "hmac",
+                ReflectionHelpers.ClassParameter.from(String.class, Auth.secret(app)),
+                ReflectionHelpers.ClassParameter.from(String.class, payload)));
     }
 
     static void idle() {

@@ -4,6 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -12,8 +13,10 @@ import android.os.UserHandle;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
@@ -68,6 +71,18 @@ public final class Phone {
         @Implementation
         protected boolean isUsingUnifiedPassword(ComponentName admin) {
             return unifiedPassword;
+        }
+    }
+
+    /** Robolectric's ICU data makes the platform's label trimming drop every label. */
+    @Implements(LauncherActivityInfo.class)
+    public static class LauncherInfo {
+        @RealObject
+        private LauncherActivityInfo real;
+
+        @Implementation
+        protected CharSequence getLabel() {
+            return real.getActivityInfo().loadLabel(RuntimeEnvironment.getApplication().getPackageManager());
         }
     }
 

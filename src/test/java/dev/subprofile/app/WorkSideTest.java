@@ -20,8 +20,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 4: making the sub room, the work side's screen, relinking and the signed bridge. */
 public class WorkSideTest extends AppTest {
@@ -148,12 +146,7 @@ public class WorkSideTest extends AppTest {
         Auth.setSecret(app, Auth.newSecret());
         Intent unsigned = new Intent(Actions.BRIDGE).putExtra(Actions.X_OP, Actions.OP_BIND);
         Intent forged = signed(Actions.OP_LAUNCH, "com.example.maps").putExtra(Actions.X_PKG, "com.example.other");
-        long old = System.currentTimeMillis() - 61_000;
-        Intent expired = new Intent(Actions.BRIDGE).putExtra(Actions.X_OP, Actions.OP_BIND).putExtra(Actions.X_TS, old);
-        String payload = ReflectionHelpers.callStaticMethod(Auth.class, "payload",
-                ClassParameter.from(Intent.class, expired), ClassParameter.from(long.class, old));
-        expired.putExtra(Actions.X_SIG, (String) ReflectionHelpers.callStaticMethod(Auth.class, "hmac",
-                ClassParameter.from(String.class, Auth.secret(app)), ClassParameter.from(String.class, payload)));
+        Intent expired = signedAgo(new Intent(Actions.BRIDGE).putExtra(Actions.X_OP, Actions.OP_BIND), 61_000);
         for (Intent refused : Arrays.asList(unsigned, forged, expired)) {
             BridgeActivity b = bridge(refused);
             assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
