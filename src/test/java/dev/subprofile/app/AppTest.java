@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IncrementalStatesInfo;
@@ -17,6 +18,7 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.UserManager;
@@ -24,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUserManager;
@@ -154,6 +158,39 @@ public abstract class AppTest {
                 ReflectionHelpers.ClassParameter.from(String.class, payload)));
     }
 
+    PackageInstaller installer() {
+        return app.getPackageManager().getPackageInstaller();
+    }
+
+    /** Plays the system: the installer reports a status to the sender the app gave it. */
+    static void status(IntentSender sender, int status, Intent extras) throws Exception {
+        sender.sendIntent(RuntimeEnvironment.getApplication(), 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+        idle();
+    }
+
+    IntentSender sessionReceiver(int sessionId) {
+        Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(Shadow.extract(installer()), "sessions");
+        return ReflectionHelpers.getField(Shadow.extract(sessions.get(sessionId)), "statusReceiver");
+    }
+
+    private final java.util.Set<Integer> seenSessions = new java.util.HashSet<>();
+
+    /** Waits for the next committed session and gives its status receiver. */
+    IntentSender newSessionReceiver() {
+        int[] id = {-1};
+        waitUntil(() -> {
+            for (PackageInstaller.SessionInfo s : installer().getAllSessions()) {
+                if (!seenSessions.contains(s.getSessionId()) && sessionReceiver(s.getSessionId()) != null) {
+                    id[0] = s.getSessionId();
+                    return true;
+                }
+            }
+            return false;
+        });
+        seenSessions.add(id[0]);
+        return sessionReceiver(id[0]);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -177,9 +214,8 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static String waitToast() {
-        waitUntil(() -> toast() != null);
-        return toast();
+    static void awaitToast(String expected) {
+        waitUntil(() -> expected.equals(toast()));
     }
 
     static AlertDialog dialog() {

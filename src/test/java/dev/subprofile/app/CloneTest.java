@@ -56,21 +56,6 @@ public class CloneTest extends AppTest {
         return file;
     }
 
-    private PackageInstaller installer() {
-        return app.getPackageManager().getPackageInstaller();
-    }
-
-    /** Plays the system: the installer reports a status to the sender the app gave it. */
-    private static void status(IntentSender sender, int status, Intent extras) throws Exception {
-        sender.sendIntent(org.robolectric.RuntimeEnvironment.getApplication(), 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
-        idle();
-    }
-
-    private IntentSender sessionReceiver(int sessionId) {
-        Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(Shadow.extract(installer()), "sessions");
-        return ReflectionHelpers.getField(Shadow.extract(sessions.get(sessionId)), "statusReceiver");
-    }
-
     private InstallActivity install(Intent request) {
         return Robolectric.buildActivity(InstallActivity.class, request.setClass(app, InstallActivity.class)).setup().get();
     }
@@ -206,24 +191,6 @@ public class CloneTest extends AppTest {
         status(newSessionReceiver(), PackageInstaller.STATUS_FAILURE_STORAGE,
                 new Intent().putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space"));
         assertRefused(failed, "複製できませんでした。\nno space");
-    }
-
-    private final java.util.Set<Integer> seenSessions = new java.util.HashSet<>();
-
-    /** Waits for the next committed session and gives its status receiver. */
-    private IntentSender newSessionReceiver() {
-        int[] id = {-1};
-        waitUntil(() -> {
-            for (PackageInstaller.SessionInfo s : installer().getAllSessions()) {
-                if (!seenSessions.contains(s.getSessionId()) && sessionReceiver(s.getSessionId()) != null) {
-                    id[0] = s.getSessionId();
-                    return true;
-                }
-            }
-            return false;
-        });
-        seenSessions.add(id[0]);
-        return sessionReceiver(id[0]);
     }
 
     @Test

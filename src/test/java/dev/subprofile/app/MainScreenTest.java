@@ -209,11 +209,11 @@ public class MainScreenTest extends AppTest {
     public void freezingOneAppHidesItAndTheListFollows() {
         MainActivity main = connected();
         item(actions(main, 0), "冷凍する（止めて隠す。通知も来ない）");
-        assertEquals("「Camera」を冷凍しました", waitToast());
+        awaitToast("「Camera」を冷凍しました");
         assertTrue(ProfileOps.INSTANCE.isFrozen(app, CAMERA));
         waitUntil(() -> state(main, 0).equals("❄ 冷凍中"));
         item(actions(main, 1), "解凍する（また使えるようにする）");
-        waitUntil(() -> "「Maps」を解凍しました".equals(toast()));
+        awaitToast("「Maps」を解凍しました");
         assertFalse(ProfileOps.INSTANCE.isFrozen(app, MAPS));
     }
 
@@ -221,7 +221,7 @@ public class MainScreenTest extends AppTest {
     public void timedThawRefreezesWhenItsAlarmFires() {
         MainActivity main = connected();
         item(actions(main, 1), "10分だけ解凍する（自動でまた冷凍）");
-        assertTrue(waitToast().startsWith("「Maps」を10分だけ解凍しました。"));
+        waitUntil(() -> toast() != null && toast().startsWith("「Maps」を10分だけ解凍しました。"));
         assertFalse(ProfileOps.INSTANCE.isFrozen(app, MAPS));
         waitUntil(() -> state(main, 1).matches("⏱ \\d{1,2}:\\d\\d まで"));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
@@ -283,15 +283,15 @@ public class MainScreenTest extends AppTest {
         MainActivity main = connected();
         TempNote.put(app, MAPS, System.currentTimeMillis() + 60_000);
         click(main, R.id.freezeAll);
-        assertEquals("1個を冷凍しました", waitToast());
+        awaitToast("1個を冷凍しました");
         assertEquals(0L, TempNote.until(app, MAPS));
         waitUntil(() -> text(main, R.id.statusDesc).equals("アプリ 2個（うち冷凍中 2個）"));
         click(main, R.id.freezeAll);
-        waitUntil(() -> "冷凍できるアプリはありませんでした".equals(toast()));
+        awaitToast("冷凍できるアプリはありませんでした");
         click(main, R.id.thawAll);
-        waitUntil(() -> "2個を解凍しました".equals(toast()));
+        awaitToast("2個を解凍しました");
         click(main, R.id.thawAll);
-        waitUntil(() -> "解凍するアプリはありませんでした".equals(toast()));
+        awaitToast("解凍するアプリはありませんでした");
         assertFalse(ProfileOps.INSTANCE.isFrozen(app, CAMERA));
     }
 
@@ -333,12 +333,12 @@ public class MainScreenTest extends AppTest {
 
         chip(main, "📁 ゲーム").performClick();
         item(dialog(), "このグループを解凍する");
-        assertEquals("「ゲーム」の1個を解凍しました", waitToast());
+        awaitToast("「ゲーム」の1個を解凍しました");
         assertFalse(ProfileOps.INSTANCE.isFrozen(app, MAPS));
         waitUntil(() -> state(main, 1).equals("使える"));
         chip(main, "📁 ゲーム").performClick();
         item(dialog(), "このグループを解凍する");
-        waitUntil(() -> "解凍するアプリはありませんでした".equals(toast()));
+        awaitToast("解凍するアプリはありませんでした");
         assertFalse(ProfileOps.INSTANCE.isFrozen(app, CAMERA));
 
         chip(main, "📁 ゲーム").performClick();
@@ -350,7 +350,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(new HashSet<>(Arrays.asList(CAMERA, MAPS)), Groups.all(app).get("ゲーム"));
         chip(main, "📁 ゲーム").performClick();
         item(dialog(), "このグループを冷凍する");
-        waitUntil(() -> "「ゲーム」の2個を冷凍しました".equals(toast()));
+        awaitToast("「ゲーム」の2個を冷凍しました");
 
         chip(main, "📁 ゲーム").performClick();
         item(dialog(), "グループを消す");
@@ -378,8 +378,7 @@ public class MainScreenTest extends AppTest {
         // Redrawn after the list reloads, it stays closed though the lock step is still open.
         app.getSharedPreferences("guide", 0).edit().remove(Guide.LOCK).commit();
         click(main, R.id.thawAll);
-        waitToast();
-        idle();
+        awaitToast("1個を解凍しました");
         assertFalse(shown(main, R.id.guideCard));
     }
 

@@ -130,18 +130,18 @@ public class SettingsTest extends AppTest {
         assertTrue(Auth.INSTANCE.verify(app, setLock));
         assertTrue(AppLock.expectReturn);
         click(s, R.id.btnLockNow);
-        waitUntil(() -> "ロックしました".equals(toast()));
+        awaitToast("ロックしました");
         assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
 
         UserManager um = app.getSystemService(UserManager.class);
         assertTrue(checked(s, R.id.swSharing));
         flip(s, R.id.swSharing);
-        waitUntil(() -> "受け渡しを止めました".equals(toast()));
+        awaitToast("受け渡しを止めました");
         assertTrue(um.hasUserRestriction(UserManager.DISALLOW_SHARE_INTO_MANAGED_PROFILE));
         assertFalse(app.getSharedPreferences("ui", 0).getBoolean("sharing", true));
         assertTrue(Phone.routes.contains(Actions.BRIDGE + " " + android.app.admin.DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED));
         flip(s, R.id.swSharing);
-        waitUntil(() -> "受け渡しできるようにしました".equals(toast()));
+        awaitToast("受け渡しできるようにしました");
         assertFalse(um.hasUserRestriction(UserManager.DISALLOW_SHARE_INTO_MANAGED_PROFILE));
     }
 
@@ -165,13 +165,13 @@ public class SettingsTest extends AppTest {
         assertTrue(alarms().isEmpty());
 
         flip(s, R.id.swSchedule);
-        waitUntil(() -> "時間で自動をオンにしました".equals(toast()));
+        awaitToast("時間で自動をオンにしました");
         List<Long> times = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm a : alarms()) times.add(a.getTriggerAtMs());
         assertEquals(2, times.size());
         assertTrue(times.contains(next(22, 5)) && times.contains(next(7, 0)));
         pick(s, R.id.btnThawTime, 6, 30);
-        waitUntil(() -> "時刻を変えました".equals(toast()));
+        awaitToast("時刻を変えました");
         assertEquals(6 * 60 + 30, app.getSharedPreferences("schedule", 0).getInt("thaw", 0));
 
         AlarmManager am = app.getSystemService(AlarmManager.class);
@@ -192,7 +192,7 @@ public class SettingsTest extends AppTest {
         assertEquals(2, alarms().size());
 
         flip(s, R.id.swSchedule);
-        waitUntil(() -> "時間で自動をオフにしました".equals(toast()));
+        awaitToast("時間で自動をオフにしました");
         assertTrue(alarms().isEmpty());
         workSide(false);
         Schedule.INSTANCE.save(app, true, 60, 120);
