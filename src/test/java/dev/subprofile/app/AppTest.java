@@ -88,6 +88,13 @@ public abstract class AppTest {
                         new LauncherActivityInfoInternal(ai, new IncrementalStatesInfo(false, 1f, 0), user)));
     }
 
+    /** MODIFY_QUIET_MODE, which the phone grants only by a one-time grant from a computer, is missing. */
+    void quietModeNotGranted() {
+        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        self.requestedPermissions[java.util.Arrays.asList(self.requestedPermissions).indexOf(android.Manifest.permission.MODIFY_QUIET_MODE)] = "";
+        shadowOf(app.getSystemService(UserManager.class)).enforcePermissionChecks(true);
+    }
+
     /** The system's forwarder for an action, as a cross-profile route makes it appear. */
     void addForwarder(String action) {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(FORWARDER);

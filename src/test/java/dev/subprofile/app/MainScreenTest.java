@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -106,11 +105,7 @@ public class MainScreenTest extends AppTest {
         assertCard(main, "サブの部屋とのつながりが切れています", "カバン印のクローンくんを開く");
 
         um.requestQuietModeEnabled(true, WORK);
-        shadowOf(um).enforcePermissionChecks(true);
-        // The phone grants MODIFY_QUIET_MODE only by a one-time grant from a computer.
-        android.content.pm.PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        int at = Arrays.asList(self.requestedPermissions).indexOf(Manifest.permission.MODIFY_QUIET_MODE);
-        self.requestedPermissions[at] = "";
+        quietModeNotGranted();
         MainActivity refused = start();
         click(refused, R.id.statusBtn);
         assertEquals("ここからはオンにできませんでした", shadowOf(dialog()).getTitle());

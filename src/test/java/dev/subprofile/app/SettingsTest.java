@@ -212,9 +212,7 @@ public class SettingsTest extends AppTest {
         assertTrue(app.getSystemService(UserManager.class).isQuietModeEnabled(WORK));
         assertTrue(s.isFinishing());
 
-        android.content.pm.PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        self.requestedPermissions[java.util.Arrays.asList(self.requestedPermissions).indexOf(android.Manifest.permission.MODIFY_QUIET_MODE)] = "";
-        shadowOf(app.getSystemService(UserManager.class)).enforcePermissionChecks(true);
+        quietModeNotGranted();
         SettingsActivity refused = settings();
         click(refused, R.id.btnTurnOff);
         assertEquals("ここからはオフにできませんでした", shadowOf(dialog()).getTitle());
