@@ -30,7 +30,7 @@ public final class AppLock implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Set before leaving the app on purpose, and cleared as soon as any activity of this app
-     * starts again.
+     * starts again or comes back to the front, as it does from a screen that only floats over it.
      */
     public static boolean expectReturn;
 
@@ -76,6 +76,7 @@ public final class AppLock implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
+        expectReturn = false;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.app.KeyguardManager;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.UserManager;
 import android.widget.CompoundButton;
@@ -78,7 +79,6 @@ public class SettingsTest extends AppTest {
         biometrics(true);
         Intent bind = new Intent(app, ProfileService.class);
         ProfileService service = Robolectric.buildService(ProfileService.class, bind).create().get();
-        ProfileLink.INSTANCE.setService(IProfileService.Stub.asInterface(service.onBind(bind)));
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         flip(screen.get(), R.id.swAppLock);
         assertTrue(AppLock.enabled(app));
@@ -88,8 +88,19 @@ public class SettingsTest extends AppTest {
         AppLock.expectReturn = true;
         screen.pause().stop();
         assertFalse(AppLock.locked);
-        screen.restart();
-        screen.pause().stop();
+        // Connecting: the bridge runs in the sub room and floats over the main screen, which is
+        // only paused until the binder comes back. Leaving after that locks.
+        addWorkProfile();
+        addForwarder(Actions.BRIDGE);
+        Auth.setSecret(app, Auth.newSecret());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        Intent sent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        Bundle binder = new Bundle();
+        binder.putBinder("b", service.onBind(bind));
+        shadowOf(main.get()).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra(Actions.X_BINDER, binder));
+        main.resume();
+        assertEquals("サブの部屋は使えます", text(main.get(), R.id.statusTitle));
+        main.pause().stop();
         assertTrue(AppLock.locked);
         assertNull(ProfileLink.INSTANCE.getService());
         waitUntil(() -> shadowOf(service).isStoppedBySelf());
