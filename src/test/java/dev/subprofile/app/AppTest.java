@@ -57,6 +57,7 @@ public abstract class AppTest {
 
     @Before
     public void freshProcess() {
+        Phone.Dpm.reset(); // Robolectric runs no @Resetter of a shadow given through @Config
         ReflectionHelpers.setStaticField(AppLock.class, "started", 0);
         AppLock.locked = true;
         AppLock.expectReturn = false;

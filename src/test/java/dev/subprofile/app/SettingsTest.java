@@ -197,7 +197,8 @@ public class SettingsTest extends AppTest {
         assertFalse(ProfileOps.INSTANCE.isFrozen(app, "com.example.maps"));
 
         // After a restart the alarms are gone until BootReceiver arms them again.
-        ShadowAlarmManager.reset();
+        am.cancelAll();
+        assertTrue(alarms().isEmpty());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver.class));
         idle();
         assertEquals(2, alarms().size());
