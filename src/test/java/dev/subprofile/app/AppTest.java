@@ -151,6 +151,10 @@ public abstract class AppTest {
         shadowOf(main).receiveResult(sent, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
         waitUntil(() -> text(main, R.id.statusTitle).equals("サブの部屋は使えます")
                 && rows(main, R.id.list).getChildCount() == apps);
+        // The cached list may already match; the fresh one, still on its way, would replace what a test sets.
+        java.util.concurrent.Future<?> loaded = ((java.util.concurrent.ExecutorService) ReflectionHelpers.getField(main, "io")).submit(() -> { });
+        waitUntil(loaded::isDone);
+        idle();
         return main;
     }
 

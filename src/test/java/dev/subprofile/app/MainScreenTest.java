@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Icon;
 import android.os.Looper;
 import android.os.UserManager;
@@ -56,6 +55,11 @@ public class MainScreenTest extends AppTest {
 
     private static String state(MainActivity main, int i) {
         return ((TextView) row(main, i).findViewById(R.id.state)).getText().toString();
+    }
+
+    /** The row shows the icon fetched from the sub room, no longer the placeholder. */
+    private static boolean iconLoaded(MainActivity main, int i) {
+        return shadowOf(((ImageView) row(main, i).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId() != R.drawable.icon_placeholder;
     }
 
     private static AlertDialog actions(MainActivity main, int i) {
@@ -142,7 +146,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("使える", state(main, 0));
         assertEquals("複製したアプリ", ((TextView) row(main, 1).findViewById(R.id.sub)).getText().toString());
         assertEquals("❄ 冷凍中", state(main, 1));
-        waitUntil(() -> ((ImageView) row(main, 0).findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+        waitUntil(() -> iconLoaded(main, 0));
     }
 
     @Test
@@ -243,7 +247,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void pinningAShortcutOpensTheAppThroughShortcutActivity() {
         MainActivity main = connected();
-        waitUntil(() -> ((ImageView) row(main, 0).findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+        waitUntil(() -> iconLoaded(main, 0));
         item(actions(main, 0), "ホーム画面にショートカットを作る");
         ShortcutInfo pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
         assertEquals("open_" + CAMERA, pinned.getId());
