@@ -150,7 +150,8 @@ public final class CloneActivity extends BaseActivity {
                         AppLock.INSTANCE.setExpectReturn(true);
                         try {
                             startActivity(intent);
-                        } catch (Throwable ignored) {
+                        } catch (Throwable e) {
+                            toast("サブの部屋につながっていません");
                         }
                     })
                     .setNegativeButton("やめる", null)

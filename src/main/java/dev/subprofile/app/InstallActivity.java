@@ -183,6 +183,10 @@ public final class InstallActivity extends Activity {
                 // The session id is the PendingIntent request code, so each session gets its own
                 // status intent.
                 session.commit(statusIntent(sessionId).getIntentSender());
+            } catch (Exception e) {
+                // A failed copy or commit abandons the session, so its staged files don't stay.
+                packageInstaller.abandonSession(sessionId);
+                throw e;
             }
         } catch (Exception e) {
             String error = e.getMessage();
@@ -204,7 +208,8 @@ public final class InstallActivity extends Activity {
                 if (confirm != null) {
                     try {
                         startActivity(confirm);
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
+                        fail(uninstall ? "消せませんでした。" : "複製できませんでした。");
                     }
                 }
                 break;

@@ -497,6 +497,7 @@ class MainActivity : BaseActivity() {
         try {
             startActivity(i)
         } catch (e: Throwable) {
+            toast("サブの部屋につながっていません")
         }
     }
 
@@ -584,12 +585,12 @@ class MainActivity : BaseActivity() {
     private fun allFrozen(f: Boolean) {
         val s = ProfileLink.service ?: return
         io.execute {
-            // A failed call counts as 0.
-            val n = try { s.setAllFrozen(f) } catch (e: Throwable) { 0 }
+            // A failed call is null: it is told as a failure, and the notes stay.
+            val n = try { s.setAllFrozen(f) } catch (e: Throwable) { null }
             ui.post {
                 // Timed-thaw notes no longer apply after a bulk change.
-                TempNote.clearAll(this)
-                toast(if (n == 0) (if (f) "冷凍できるアプリはありませんでした" else "解凍するアプリはありませんでした")
+                if (n != null) TempNote.clearAll(this)
+                toast(if (n == null) "できませんでした" else if (n == 0) (if (f) "冷凍できるアプリはありませんでした" else "解凍するアプリはありませんでした")
                       else "${n}" + (if (f) "個を冷凍しました" else "個を解凍しました"))
                 loadApps()
             }

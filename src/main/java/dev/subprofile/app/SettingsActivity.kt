@@ -51,6 +51,7 @@ class SettingsActivity : BaseActivity() {
                 try {
                     startActivity(intent)
                 } catch (_: Throwable) {
+                    notConnected()
                 }
             }
         }

@@ -52,7 +52,8 @@ object Updater {
                 try {
                     activity.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } catch (e: Throwable) {
-                    // 端末によって開けなくてもクラッシュさせない。
+                    // 端末によって開けなくてもクラッシュさせず、配布ページを案内する。
+                    installFailed(progress, activity, url)
                 }
             }
             return
@@ -341,19 +342,25 @@ object Updater {
             params.setAppPackageName(activity.packageName)
             params.setSize(apk.length())
             val sessionId = installer.createSession(params)
-            val session = installer.openSession(sessionId)
-            session.use { s ->
-                s.openWrite("update.apk", 0, apk.length()).use { out ->
-                    apk.inputStream().use { input -> input.copyTo(out) }
-                    s.fsync(out)
+            try {
+                val session = installer.openSession(sessionId)
+                session.use { s ->
+                    s.openWrite("update.apk", 0, apk.length()).use { out ->
+                        apk.inputStream().use { input -> input.copyTo(out) }
+                        s.fsync(out)
+                    }
+                    // 結果はこのアプリのレシーバーへ届く。
+                    val intent = Intent(activity, UpdateResultReceiver::class.java)
+                    val pending = PendingIntent.getBroadcast(
+                        activity, 7, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                    )
+                    s.commit(pending.intentSender)
                 }
-                // 結果はこのアプリのレシーバーへ届く。
-                val intent = Intent(activity, UpdateResultReceiver::class.java)
-                val pending = PendingIntent.getBroadcast(
-                    activity, 7, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-                )
-                s.commit(pending.intentSender)
+            } catch (e: Throwable) {
+                // 書き込みかコミットに失敗したセッションは、書きかけのデータごと捨てる。
+                installer.abandonSession(sessionId)
+                throw e
             }
         }.exceptionOrNull()
         if (err != null) {

@@ -27,12 +27,14 @@ public final class WorkSideActivity extends AppCompatActivity {
             return;
         }
         try {
-            // The explicit component limits delivery to the forwarder found above. Start failures
-            // are dropped.
+            // The explicit component limits delivery to the forwarder found above. A start failure
+            // is told like a missing forwarder.
             activity.startActivity(new Intent(Actions.INSTANCE.getRELINK())
                     .setComponent(forwarder)
                     .putExtra("secret", secret));
-        } catch (Throwable ignored) {}
+        } catch (Throwable e) {
+            Toast.makeText(activity, "ふつうの側のクローンくんが見つかりませんでした", Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
