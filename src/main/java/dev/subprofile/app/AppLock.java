@@ -14,11 +14,12 @@ import androidx.biometric.BiometricManager;
  */
 public final class AppLock implements Application.ActivityLifecycleCallbacks {
 
-    public static final int AUTH = 0x80FF;
+    public static final int AUTH =
+            BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
     private AppLock() {}
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("lock", 0);
+        return context.getSharedPreferences("lock", Context.MODE_PRIVATE);
     }
 
     public static final AppLock INSTANCE = new AppLock();

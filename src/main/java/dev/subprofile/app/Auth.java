@@ -64,7 +64,7 @@ public final class Auth {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("auth", 0);
+        return context.getSharedPreferences("auth", Context.MODE_PRIVATE);
     }
 
     /**

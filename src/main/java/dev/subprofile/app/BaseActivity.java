@@ -17,7 +17,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public final void toast(String message) {
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

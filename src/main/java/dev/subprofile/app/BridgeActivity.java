@@ -50,7 +50,7 @@ public final class BridgeActivity extends Activity {
                             // InstallActivity.
                             startActivity(new Intent(this, InstallActivity.class)
                                 .putExtras(getIntent())
-                                .addFlags(33554432));
+                                .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                             finish();
                             return;
                         }
@@ -119,11 +119,11 @@ public final class BridgeActivity extends Activity {
         // If there is still nothing to launch, a toast is shown and the caller finishes the
         // activity.
         if (launchIntent == null) {
-            Toast.makeText(this, "\u3053\u306e\u30a2\u30d7\u30ea\u306f\u958b\u3051\u307e\u305b\u3093\u3067\u3057\u305f", 0).show();
+            Toast.makeText(this, "\u3053\u306e\u30a2\u30d7\u30ea\u306f\u958b\u3051\u307e\u305b\u3093\u3067\u3057\u305f", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
-            startActivity(launchIntent.addFlags(0x10000000));
+            startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable th) {
         }
     }

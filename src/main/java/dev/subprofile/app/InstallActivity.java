@@ -158,7 +158,7 @@ public final class InstallActivity extends Activity {
                 totalSize += path.length();
             }
             params.setSize(totalSize);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ContentBuilders.requireUserAction(params);
             }
             int sessionId = packageInstaller.createSession(params);

@@ -740,7 +740,7 @@ class MainActivity : BaseActivity() {
                 PersistableBundle().apply { putString("secret", secret) })
         // EXTRA_PROVISIONING_ALLOW_OFFLINE exists only from API 33, so older releases get the
         // intent without it.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ALLOW_OFFLINE, true)
         // The setup wizard takes us out and back; don't let the lock screen slam over it.
         AppLock.expectReturn = true

@@ -99,11 +99,11 @@ object Updater {
     fun greetAfterUpdate(activity: Activity) {
         val prefs = activity.getSharedPreferences("ui", Context.MODE_PRIVATE)
         val remembered = prefs.getInt("lastVersionCode", 0)
-        if (remembered != 5) {
-            prefs.edit().putInt("lastVersionCode", 5).apply()
+        if (remembered != BuildConfig.VERSION_CODE) {
+            prefs.edit().putInt("lastVersionCode", BuildConfig.VERSION_CODE).apply()
         }
         // いままで入っていた版(1〜4)より上がった「直後」だけ1回伝える。
-        if (remembered in 1..4) {
+        if (remembered in 1 until BuildConfig.VERSION_CODE) {
             Toast.makeText(
                 activity, "バージョン 0.4 にアップデートしました", Toast.LENGTH_LONG
             ).show()
@@ -129,7 +129,7 @@ object Updater {
                     "インターネットにつながっているか確かめて、もう一度ためしてください。\n\n" +
                         "配布ページを直接見ることもできます。"
                 )
-                latest.code <= 5 -> info(
+                latest.code <= BuildConfig.VERSION_CODE -> info(
                     activity, "最新です", "いまのバージョン 0.4 が最新です。"
                 )
                 else -> offerUpdate(activity, latest, PAGE_URL)
