@@ -5,30 +5,13 @@ public final class Actions {
 
     public static final Actions INSTANCE = new Actions();
 
-    /**
-     * The action strings are public constants, and Java callers also read them through these
-     * getters. The extra keys and op values below are plain constants.
-     */
-    public final String getOPEN() {
-        return OPEN;
-    }
-
-    public final String getRELINK() {
-        return RELINK;
-    }
-
-    public final String getBRIDGE() {
-        return BRIDGE;
-    }
-
     public static final String BRIDGE = "com.example.subprofile.action.BRIDGE";
     public static final String RELINK = "com.example.subprofile.action.RELINK";
     public static final String OPEN = "com.example.subprofile.action.OPEN";
 
 
     /**
-     * Extra keys shared by the signer and the verifier. X_SYSTEM must stay equal to the literal
-     * key that Auth.payload reads.
+     * Extra keys shared by the signer and the verifier.
      */
     public static final String X_OP = "op";
     public static final String X_PKG = "pkg";

@@ -90,25 +90,18 @@ public final class AppLock implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        int remaining = started - 1;
-        started = remaining;
+        started--;
         // Locks only when the last started activity stops, no return is expected and the stop is
         // not a configuration change. The check uses <= 0 so a count that has drifted below zero
         // also locks.
-        if (remaining <= 0 && !expectReturn && !activity.isChangingConfigurations()) {
+        if (started <= 0 && !expectReturn && !activity.isChangingConfigurations()) {
             locked = true;
             // The service is detached from ProfileLink before release so no caller picks up the
             // released instance. Release runs off the main thread, and its errors are ignored.
-            ProfileLink link = ProfileLink.INSTANCE;
-            final IProfileService iProfileService = link.getService();
-            link.setService(null);
-            if (iProfileService != null) {
-                new Thread((Runnable) new Runnable() {
-                    @Override
-                    public final void run() {
-                        AppLock.releaseQuietly(iProfileService);
-                    }
-                }).start();
+            IProfileService service = ProfileLink.INSTANCE.getService();
+            ProfileLink.INSTANCE.setService(null);
+            if (service != null) {
+                new Thread(() -> releaseQuietly(service)).start();
             }
         }
     }
@@ -117,7 +110,7 @@ public final class AppLock implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
     }
 
-    private static final void releaseQuietly(IProfileService service) {
+    private static void releaseQuietly(IProfileService service) {
         try {
             service.release();
         } catch (Throwable ex) {

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
-import java.util.Objects;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -41,26 +40,14 @@ public final class Auth {
         if (pkg == null) {
             pkg = "";
         }
-        String baseExtra = intent.getStringExtra(Actions.X_BASE);
-        String base = baseExtra != null ? baseExtra : "";
-        String joinedSplits;
-        String[] splits = intent.getStringArrayExtra(Actions.X_SPLITS);
-        if (splits != null) {
-            StringBuilder builder = new StringBuilder();
-            boolean first = true;
-            for (String split : splits) {
-                if (!first) {
-                    builder.append((CharSequence) ",");
-                }
-                first = false;
-                builder.append(split);
-            }
-            joinedSplits = builder.toString();
-        } else {
-            joinedSplits = "";
+        String base = intent.getStringExtra(Actions.X_BASE);
+        if (base == null) {
+            base = "";
         }
-        // "system" is the same key as Actions.X_SYSTEM, and an absent flag counts as false.
-        return String.join("|", new String[] {op, ts, pkg, base, joinedSplits, String.valueOf(intent.getBooleanExtra("system", false))});
+        String[] splits = intent.getStringArrayExtra(Actions.X_SPLITS);
+        String joinedSplits = splits != null ? String.join(",", splits) : "";
+        // An absent system flag counts as false.
+        return String.join("|", op, ts, pkg, base, joinedSplits, String.valueOf(intent.getBooleanExtra(Actions.X_SYSTEM, false)));
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -75,13 +62,8 @@ public final class Auth {
         byte[] bytes = new byte[32];
         new SecureRandom().nextBytes(bytes);
         StringBuilder builder = new StringBuilder();
-        boolean first = true;
         for (byte b : bytes) {
-            if (!first) {
-                builder.append((CharSequence) "");
-            }
-            first = false;
-            builder.append(String.format("%02x", Arrays.copyOf(new Object[] {Byte.valueOf(b)}, 1)));
+            builder.append(String.format("%02x", b));
         }
         return builder.toString();
     }
@@ -101,9 +83,9 @@ public final class Auth {
     public static boolean sign(Context context, Intent intent) {
         String secret = secret(context);
         if (secret != null) {
-            long currentTimeMillis = System.currentTimeMillis();
-            intent.putExtra(Actions.X_TS, currentTimeMillis);
-            intent.putExtra(Actions.X_SIG, hmac(secret, payload(intent, currentTimeMillis)));
+            long now = System.currentTimeMillis();
+            intent.putExtra(Actions.X_TS, now);
+            intent.putExtra(Actions.X_SIG, hmac(secret, payload(intent, now)));
             return true;
         }
         return false;
@@ -120,15 +102,15 @@ public final class Auth {
         if (expired) {
             return false;
         }
-        String stringExtra = intent.getStringExtra(Actions.X_SIG);
-        if (stringExtra == null) {
+        String signature = intent.getStringExtra(Actions.X_SIG);
+        if (signature == null) {
             return false;
         }
         String hmac = hmac(secret, payload(intent, timestamp));
         // Compares the hex strings in constant time.
         return MessageDigest.isEqual(
-            stringExtra.getBytes(kotlin.text.Charsets.UTF_8),
-            hmac.getBytes(kotlin.text.Charsets.UTF_8)
+            signature.getBytes(StandardCharsets.UTF_8),
+            hmac.getBytes(StandardCharsets.UTF_8)
         );
     }
 
@@ -137,18 +119,12 @@ public final class Auth {
             Mac mac = Mac.getInstance("HmacSHA256");
             // The key is the UTF-8 bytes of the hex text itself, not the 32 decoded bytes, so both
             // ends must use this same form.
-            mac.init(new SecretKeySpec(Objects.requireNonNull(key.getBytes(kotlin.text.Charsets.UTF_8)), "HmacSHA256"));
-            byte[] digest = mac.doFinal(message.getBytes(kotlin.text.Charsets.UTF_8));
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] digest = mac.doFinal(message.getBytes(StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder();
-            boolean first = true;
             for (byte b : digest) {
-                if (!first) {
-                    builder.append((CharSequence) "");
-                }
-                first = false;
-                builder.append(String.format("%02x", Arrays.copyOf(new Object[] {Byte.valueOf(b)}, 1)));
+                builder.append(String.format("%02x", b));
             }
-            builder.append((CharSequence) "");
             return builder.toString();
         } catch (Throwable thrown) {
             throw rethrow(thrown);

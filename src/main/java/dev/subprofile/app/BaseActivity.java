@@ -24,10 +24,9 @@ public class BaseActivity extends AppCompatActivity {
     public void onStart() {
         // super.onStart() runs first, which lets AppLock count this activity before the check.
         super.onStart();
-        AppLock lock = AppLock.INSTANCE;
         // Every subclass shows the lock screen while locked, unless ProfileSetup reports this app
         // as profile owner.
-        if (lock.enabled(this) && lock.getLocked() && !ProfileSetup.INSTANCE.isProfileOwner(this)) {
+        if (AppLock.enabled(this) && AppLock.locked && !ProfileSetup.INSTANCE.isProfileOwner(this)) {
             startActivity(new Intent(this, LockActivity.class));
         }
     }

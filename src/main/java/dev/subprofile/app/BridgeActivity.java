@@ -19,16 +19,12 @@ public final class BridgeActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ProfileSetup setup = ProfileSetup.INSTANCE;
-        Context context = this;
-        if (setup.isProfileOwner(context)) {
-            Auth auth = Auth.INSTANCE;
-            Intent received = getIntent();
-            if (auth.verify(context, received)) {
-                String stringExtra = getIntent().getStringExtra(Actions.X_OP);
+        if (ProfileSetup.INSTANCE.isProfileOwner(this)) {
+            if (Auth.INSTANCE.verify(this, getIntent())) {
+                String op = getIntent().getStringExtra(Actions.X_OP);
                 // A verified intent with no op finishes without setting a result.
-                if (stringExtra != null) {
-                    switch (stringExtra) {
+                if (op != null) {
+                    switch (op) {
                         case Actions.OP_BIND: bind(); return;
                         // A failure to open the password screen is ignored, and the activity
                         // finishes either way.
@@ -110,8 +106,7 @@ public final class BridgeActivity extends Activity {
         // repeated. Errors from that attempt are ignored.
         if (launchIntent == null) {
             try {
-                DevicePolicyManager devicePolicyManager = (DevicePolicyManager)getSystemService(DevicePolicyManager.class);
-                devicePolicyManager.enableSystemApp(AdminReceiver.Companion.component(this), pkg);
+                getSystemService(DevicePolicyManager.class).enableSystemApp(AdminReceiver.Companion.component(this), pkg);
             } catch (Throwable th) {
             }
             launchIntent = pm.getLaunchIntentForPackage(pkg);

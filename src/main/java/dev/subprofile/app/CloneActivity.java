@@ -72,7 +72,7 @@ public final class CloneActivity extends BaseActivity {
         for (AppEntry entry : ProfileLink.INSTANCE.getApps()) {
             registered.add(entry.getPkg());
         }
-        LauncherApps apps = (LauncherApps) getSystemService(LauncherApps.class);
+        LauncherApps apps = getSystemService(LauncherApps.class);
         List<LauncherActivityInfo> all = apps.getActivityList(null, Process.myUserHandle());
         // 1つのパッケージから複数アイコンが出る場合は先頭だけ
         HashSet<String> seen = new HashSet<>();
@@ -98,10 +98,10 @@ public final class CloneActivity extends BaseActivity {
                 .compareTo(b.getLabel().toString().toLowerCase(Locale.ROOT)));
         adapter.submit(items);
 
-        TextView empty_view = findViewById(R.id.empty);
+        TextView empty = findViewById(R.id.empty);
         // Only visibility is set here; until the user types, the empty view shows whatever text
         // the layout gives it.
-        empty_view.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
 
         // 検索💡
         ((EditText) findViewById(R.id.search)).addTextChangedListener(new TextWatcher() {
@@ -110,7 +110,7 @@ public final class CloneActivity extends BaseActivity {
             @Override public void afterTextChanged(Editable s) {
                 // Trimmed and lowercased, so "  MAP " searches as "map". A blank query matches
                 // every app not yet cloned.
-                String q = s == null ? "" : StringsKt.trim((CharSequence) s.toString()).toString().toLowerCase(Locale.ROOT);
+                String q = s == null ? "" : StringsKt.trim(s.toString()).toString().toLowerCase(Locale.ROOT);
                 ArrayList<LauncherActivityInfo> f = new ArrayList<>();
                 for (LauncherActivityInfo ai : items) {
                     if (cloned.contains(ai.getApplicationInfo().packageName)) {
@@ -122,10 +122,10 @@ public final class CloneActivity extends BaseActivity {
                     }
                 }
                 adapter.submit(f);
-                empty_view.setText(q.length() == 0
+                empty.setText(q.length() == 0
                         ? "複製できるアプリは、もうありません。"
                         : "「" + q + "」に合うアプリは見つかりませんでした。");
-                empty_view.setVisibility(f.isEmpty() ? View.VISIBLE : View.GONE);
+                empty.setVisibility(f.isEmpty() ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -147,7 +147,7 @@ public final class CloneActivity extends BaseActivity {
                             return;
                         }
                         // 戻ってくることを AppLock に知らせる
-                        AppLock.INSTANCE.setExpectReturn(true);
+                        AppLock.setExpectReturn(true);
                         try {
                             startActivity(intent);
                         } catch (Throwable e) {
@@ -191,7 +191,7 @@ public final class CloneActivity extends BaseActivity {
         // before the result arrives would replace it.
         pending = app.packageName;
         // 確認画面から戻ってくることを AppLock に知らせる
-        AppLock.INSTANCE.setExpectReturn(true);
+        AppLock.setExpectReturn(true);
         installLauncher.launch(intent);
     }
 
@@ -206,7 +206,7 @@ public final class CloneActivity extends BaseActivity {
             // bring it back.
             adapter.remove(pkg);
             cloned.add(pkg);
-            Guide.INSTANCE.mark(this, Guide.CLONE);
+            Guide.mark(this, Guide.CLONE);
         }
     }
 

@@ -69,7 +69,7 @@ public final class InstallActivity extends Activity {
         // The listener is set before the uninstall or commit starts, so a status broadcast always
         // finds it; it hops to the UI thread because onStatus touches views.
         listener = result -> {
-            runOnUiThread(() -> onStatus((Intent) result));
+            runOnUiThread(() -> onStatus(result));
             return Unit.INSTANCE;
         };
         if (uninstall) {

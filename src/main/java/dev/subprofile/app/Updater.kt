@@ -113,11 +113,7 @@ object Updater {
     // ---- 確認 ----
 
     private fun checkForUpdates(progress: AlertDialog, activity: Activity) {
-        val result = runCatching {
-            val text = fetchText(PAGE_URL)
-            val latest = parse(text) ?: return@runCatching null
-            latest
-        }
+        val result = runCatching { parse(fetchText(PAGE_URL)) }
         ui.post {
             progress.dismiss()
             if (activity.isFinishing) return@post
@@ -156,7 +152,7 @@ object Updater {
         c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) ClonekunUpdater/0.4")
         try {
             val code = c.responseCode
-            if (code !in 200..299) throw IllegalStateException("HTTP ${c.responseCode}")
+            if (code !in 200..299) throw IllegalStateException("HTTP $code")
             return c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } finally {
             c.disconnect()
@@ -249,7 +245,7 @@ object Updater {
                 c.readTimeout = 30_000
                 try {
                     val code = c.responseCode
-                    if (code !in 200..299) throw IllegalStateException("HTTP ${c.responseCode}")
+                    if (code !in 200..299) throw IllegalStateException("HTTP $code")
                     val total = c.contentLengthLong
                     c.inputStream.use { input ->
                         FileOutputStream(out).use { output ->
@@ -343,8 +339,7 @@ object Updater {
             params.setSize(apk.length())
             val sessionId = installer.createSession(params)
             try {
-                val session = installer.openSession(sessionId)
-                session.use { s ->
+                installer.openSession(sessionId).use { s ->
                     s.openWrite("update.apk", 0, apk.length()).use { out ->
                         apk.inputStream().use { input -> input.copyTo(out) }
                         s.fsync(out)

@@ -14,12 +14,12 @@ public final class WorkSideActivity extends AppCompatActivity {
     public static void onRelinkClick(WorkSideActivity activity, View view) {
         // A new secret is generated and stored only when none exists, so repeated relinks send the
         // same secret.
-        String secret = Auth.INSTANCE.secret(activity);
+        String secret = Auth.secret(activity);
         if (secret == null) {
-            secret = Auth.INSTANCE.newSecret();
-            Auth.INSTANCE.setSecret(activity, secret);
+            secret = Auth.newSecret();
+            Auth.setSecret(activity, secret);
         }
-        ComponentName forwarder = ProfileLink.INSTANCE.forwarder(activity, Actions.INSTANCE.getRELINK());
+        ComponentName forwarder = ProfileLink.INSTANCE.forwarder(activity, Actions.RELINK);
         // null means no component for the RELINK action was found on the other side. The user is
         // told, and nothing is sent.
         if (forwarder == null) {
@@ -29,7 +29,7 @@ public final class WorkSideActivity extends AppCompatActivity {
         try {
             // The explicit component limits delivery to the forwarder found above. A start failure
             // is told like a missing forwarder.
-            activity.startActivity(new Intent(Actions.INSTANCE.getRELINK())
+            activity.startActivity(new Intent(Actions.RELINK)
                     .setComponent(forwarder)
                     .putExtra("secret", secret));
         } catch (Throwable e) {
