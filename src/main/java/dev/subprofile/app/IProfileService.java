@@ -19,7 +19,7 @@ public interface IProfileService extends IInterface {
 	boolean setFrozen(String packageName, boolean frozen);
 	void thawFor(String packageName, int minutes) throws RemoteException;
 	void setFileSharing(boolean enabled);
-	void setSchedule(boolean enabled, int startHour, int endHour);
+	void setSchedule(boolean enabled, int freezeMin, int thawMin);
 	void wipeProfile() throws RemoteException;
 	boolean hasOwnLock() throws RemoteException;
 
@@ -65,7 +65,7 @@ public interface IProfileService extends IInterface {
 			if (code == INTERFACE_TRANSACTION) { reply.writeString(DESCRIPTOR); return true; }
 			// Each case must read arguments in exactly the order the matching Proxy method writes
 			// them. Java evaluates call arguments left to right, so a case like setSchedule reads
-			// enabled, then startHour, then endHour.
+			// enabled, then freezeMin, then thawMin.
 			switch (code) {
 			case TRANSACTION_listApps: {
 				List<AppEntry> r = listApps();
@@ -216,11 +216,11 @@ public interface IProfileService extends IInterface {
 					} finally { r.recycle(); d.recycle(); }
 				} catch (Throwable t) { throw rethrow(t); }
 			}
-			@Override public void setSchedule(boolean enabled, int startHour, int endHour) {
+			@Override public void setSchedule(boolean enabled, int freezeMin, int thawMin) {
 				try {
 					Parcel d = Parcel.obtain(), r = Parcel.obtain();
 					try {
-						d.writeInterfaceToken(DESCRIPTOR); d.writeInt(enabled ? 1 : 0); d.writeInt(startHour); d.writeInt(endHour);
+						d.writeInterfaceToken(DESCRIPTOR); d.writeInt(enabled ? 1 : 0); d.writeInt(freezeMin); d.writeInt(thawMin);
 						mRemote.transact(TRANSACTION_setSchedule, d, r, 0);
 						r.readException();
 					} finally { r.recycle(); d.recycle(); }
@@ -287,7 +287,7 @@ public interface IProfileService extends IInterface {
 		@Override public boolean setFrozen(String packageName, boolean frozen) { return false; }
 		@Override public void thawFor(String packageName, int minutes) {}
 		@Override public void setFileSharing(boolean enabled) {}
-		@Override public void setSchedule(boolean enabled, int startHour, int endHour) {}
+		@Override public void setSchedule(boolean enabled, int freezeMin, int thawMin) {}
 		@Override public void wipeProfile() {}
 		@Override public boolean hasOwnLock() { return false; }
 		@Override public List<AppEntry> listApps() { return null; }

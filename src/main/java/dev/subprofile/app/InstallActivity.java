@@ -85,20 +85,20 @@ public final class InstallActivity extends Activity {
             return;
         }
         message.setText("サブの部屋に複製しています…\n大きいアプリは少し時間がかかります。");
-        String monitorBase = getIntent().getStringExtra("base");
+        String base = getIntent().getStringExtra("base");
         String[] splits = getIntent().getStringArrayExtra("splits");
         // A missing splits extra counts as no splits, so a base-only app still goes through.
-        String[] monitorSplits = splits == null ? new String[0] : splits;
+        String[] splitPaths = splits == null ? new String[0] : splits;
         boolean system = getIntent().getBooleanExtra("system", false);
         // Copying runs off the main thread; every view change from it goes through runOnUiThread.
-        new Thread(() -> install(pkg, monitorBase, monitorSplits, system)).start();
+        new Thread(() -> install(pkg, base, splitPaths, system)).start();
     }
 
     /**
      * Unfreezing or re-enabling keeps the app's data; only when neither
      * applies are the APK files copied into a new install session.
      */
-    private void install(String pkg, String monitorBase, String[] monitorSplits, boolean system) {
+    private void install(String pkg, String base, String[] splitPaths, boolean system) {
         DevicePolicyManager dpm = getSystemService(DevicePolicyManager.class);
         ComponentName admin = AdminReceiver.Companion.component(this);
         try {
@@ -125,10 +125,10 @@ public final class InstallActivity extends Activity {
             }
             // Base APK first, then the splits, each read from the path handed over.
             List<String> names = new ArrayList<>();
-            if (monitorBase != null) {
-                names.add(monitorBase);
+            if (base != null) {
+                names.add(base);
             }
-            names.addAll(Arrays.asList(monitorSplits));
+            names.addAll(Arrays.asList(splitPaths));
             List<File> paths = new ArrayList<>(names.size());
             for (String name : names) {
                 paths.add(new File(name));

@@ -100,8 +100,8 @@ class MainActivity : BaseActivity() {
      * On the work side the activity finishes before setContentView, so the lateinit views are
      * never assigned there; onStart returns early on the same check so it never touches them.
      */
-    override fun onCreate(bi: Bundle?) {
-        super.onCreate(bi)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Inside the work profile this app acts as the work side, so hand over to that screen.
         if (ProfileSetup.isProfileOwner(this)) {
             startActivity(Intent(this, WorkSideActivity::class.java))

@@ -59,8 +59,8 @@ class ProfileService : Service() {
             TempThaw.INSTANCE.start(this@ProfileService, packageName, minutes)
 
         // SettingsActivity sends minutes since midnight, which Schedule takes.
-        override fun setSchedule(enabled: Boolean, startHour: Int, endHour: Int) =
-            Schedule.INSTANCE.save(this@ProfileService, enabled, startHour, endHour)
+        override fun setSchedule(enabled: Boolean, freezeMin: Int, thawMin: Int) =
+            Schedule.INSTANCE.save(this@ProfileService, enabled, freezeMin, thawMin)
 
         override fun lockNow() = dpm.lockNow()
 
