@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: cloning, installing and removing inside the sub room, the Play Store, and shortcuts. */
+/** Cloning, installing and removing inside the sub room, the Play Store, and shortcuts. */
 public class CloneTest extends AppTest {
     private static final String MAPS = "com.example.maps";
 

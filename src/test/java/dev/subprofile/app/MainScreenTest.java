@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUserManager;
 
-/** Issue 6 (and the service calls of issue 5): each job a user runs from the main screen. */
+/** What a user does from the main screen. */
 public class MainScreenTest extends AppTest {
     private static final String MAPS = "com.example.maps";
     private static final String CAMERA = "com.android.camera";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Issue 5: the sub room's service runs in the foreground and answers over its Binder. */
+/** The sub room's service runs in the foreground and answers over its Binder. */
 public class ServiceTest extends AppTest {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Issue 8: the settings screen, the app lock, the timed freeze and the boot receiver. */
+/** The settings screen, the app lock, the timed freeze and the boot receiver. */
 public class SettingsTest extends AppTest {
 
     private void biometrics(boolean usable) {

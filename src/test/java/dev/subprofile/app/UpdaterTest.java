@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 9: the update check, download and install, served by a local HTTP server. The test points
+ * The update check, download and install, served by a local HTTP server. The test points
  * the app's fixed page address at this machine with a URL stream handler of its own.
  */
 public class UpdaterTest extends AppTest {

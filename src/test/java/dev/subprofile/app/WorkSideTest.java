@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 4: making the sub room, the work side's screen, relinking and the signed bridge. */
+/** Making the sub room, the work side's screen, relinking and the signed bridge. */
 public class WorkSideTest extends AppTest {
 
     private static final String ROUTES_BRIDGE = Actions.BRIDGE + " " + DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED;
