@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import f.k_2;
-import h2.l_2;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 
@@ -42,15 +42,15 @@ public final class AsyncTaskRunnable implements Runnable {
             case 1 ->
                 MainActivity.AppAdapter.loadIconAsync((MainActivity.AppAdapter) fourth, (MainActivity) first, (IProfileService) third, (AppEntry) second);
             case 2 ->
-                SettingsActivity.applyServiceEdit((SettingsActivity) first, (l_2) second, (IProfileService) third, (String) fourth);
+                SettingsActivity.applyServiceEdit((SettingsActivity) first, (Function1) second, (IProfileService) third, (String) fourth);
             case 3 ->
-                Updater.handleInstallStatus((Intent) first, (k_2) second, (Activity) third, (String) fourth);
+                Updater.handleInstallStatus((Intent) first, (AlertDialog) second, (Activity) third, (String) fourth);
             case 4 ->
-                Updater.onCheckResult((k_2) first, (Activity) second, third, (String) fourth);
+                Updater.onCheckResult((AlertDialog) first, (Activity) second, third, (String) fourth);
             case 5 ->
-                Updater.installApk((Activity) first, (File) second, (k_2) third, (String) fourth);
+                Updater.installApk((Activity) first, (File) second, (AlertDialog) third, (String) fourth);
             default ->
-                Updater.downloadApk((Activity) first, (Updater.Latest) second, (k_2) third, (String) fourth);
+                Updater.downloadApk((Activity) first, (Updater.Latest) second, (AlertDialog) third, (String) fourth);
         }
     }
 }

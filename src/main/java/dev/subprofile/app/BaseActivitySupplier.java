@@ -1,11 +1,11 @@
 package dev.subprofile.app;
 
-import h2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
- * {@link a_2} used by {@link MainActivity} and {@link SettingsActivity}. Fields:
+ * {@link Function0} used by {@link MainActivity} and {@link SettingsActivity}. Fields:
  * <ul>
- *   <li>{@link #kind} is the state saved in this object for use by {@link #a} to choose which
+ *   <li>{@link #kind} is the state saved in this object for use by {@link #invoke} to choose which
  *       method to call with the activity:
  *       <ul>
  *         <li>0 = {@link MainActivity#createGroup}</li>
@@ -16,13 +16,13 @@ import h2.a_2;
  *   </li>
  * </ul>
  */
-public final class BaseActivitySupplier implements a_2 {
+public final class BaseActivitySupplier implements Function0<Object> {
     /**
      * Constructs the {@link BaseActivitySupplier}, saving {@link #activity} and {@link #kind}
      * fields.
      * @param activity Initializes field of same name.
      * @param kind Initializes field of same name; identifies which method is to be called by the
-     *             {@link #a} method.
+     *             {@link #invoke} method.
      */
     public BaseActivitySupplier(BaseActivity activity, int kind) {
         // Kind and activity are not checked against each other at construction.
@@ -35,7 +35,7 @@ public final class BaseActivitySupplier implements a_2 {
      */
     public final BaseActivity activity;
     /**
-     * Identifies which method is to be called by {@link #a}. This field is initialized during
+     * Identifies which method is to be called by {@link #invoke}. This field is initialized during
      * construction of the object.
      */
     public final int kind;
@@ -44,7 +44,7 @@ public final class BaseActivitySupplier implements a_2 {
      * Calls the method chosen by {@link #kind} with {@link #activity}.
      * @return Value returned by the called method.
      */
-    @Override public final Object a() {
+    @Override public final Object invoke() {
         // Select which method to call based on kind (set by constructor).
         switch (kind) {
             // Kinds 0 to 2 require a MainActivity. Pairing one of them with a SettingsActivity

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.List;
 
-import f.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * {@link Runnable} used by {@link InstallActivity}, {@link MainActivity}, {@link
@@ -50,7 +50,7 @@ public final class DispatchRunnable implements Runnable {
             // List is a raw type here, so its element type is not checked at this cast.
             case 3: MainActivity    .applyLoadedApps( (List)          first, (MainActivity) second);  return;
             case 4: SettingsActivity.wipeAndReset(   (SettingsActivity) first, (IProfileService) second);  return;
-            default:Updater.checkForUpdates( (k_2)     first, (Activity) second);
+            default:Updater.checkForUpdates( (AlertDialog)     first, (Activity) second);
         }
     }
 }

@@ -1,13 +1,13 @@
 package dev.subprofile.app;
 
-import h2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
- * {@link a_2} used by {@link MainActivity}. Fields:
+ * {@link Function0} used by {@link MainActivity}. Fields:
  * <ul>
- *   <li>{@link #activity} and {@link #entry} are passed by {@link #a} to the chosen
+ *   <li>{@link #activity} and {@link #entry} are passed by {@link #invoke} to the chosen
  *       method.</li>
- *   <li>{@link #kind} is the state saved in this object for use by {@link #a} to choose which
+ *   <li>{@link #kind} is the state saved in this object for use by {@link #invoke} to choose which
  *       method to call:
  *       <ul>
  *         <li>0 = {@link MainActivity#openAppAction}</li>
@@ -19,14 +19,14 @@ import h2.a_2;
  *   </li>
  * </ul>
  */
-public final class EntrySupplier implements a_2 {
+public final class EntrySupplier implements Function0<Object> {
     /**
      * Constructs the {@link EntrySupplier}, saving {@link #activity} and {@link #entry} and {@link
      * #kind} fields.
      * @param activity Initializes {@link #activity} field.
      * @param entry Initializes {@link #entry} field.
      * @param kind Saved in {@link #kind} field: identifies which method is to be called by {@link
-     *             #a}.
+     *             #invoke}.
      */
     public EntrySupplier(MainActivity activity, AppEntry entry, int kind) {
         // Kinds 0 to 3 each pick one action; every other value, negative ones included, selects
@@ -49,7 +49,7 @@ public final class EntrySupplier implements a_2 {
     public final MainActivity activity;
 
     /**
-     * Identifies which method is to be called by {@link #a}. This field is initialized during
+     * Identifies which method is to be called by {@link #invoke}. This field is initialized during
      * construction of the object.
      */
     public final int kind;
@@ -57,7 +57,7 @@ public final class EntrySupplier implements a_2 {
     /**
      * Whatever the chosen action returns is handed back unchanged.
      */
-    @Override public final Object a() {
+    @Override public final Object invoke() {
         // Select which method to call based on kind field (set by constructor).
         switch (kind) {
             case 0:  return MainActivity.openAppAction(           activity, entry);

@@ -1,6 +1,6 @@
 package dev.subprofile.app;
 
-import f.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * {@link Runnable} used by {@link MainActivity} and {@link Updater}. Fields:
@@ -29,7 +29,7 @@ public final class IndexedRunnable implements Runnable {
         // The constructor takes value and then kind, and both are int. Swapping them at a call
         // site compiles but selects the wrong method.
         this.kind = kind;  // save which method is required
-        // Typed as Object; the cast in run decides whether a MainActivity or a k_2 is needed.
+        // Typed as Object; the cast in run decides whether a MainActivity or a AlertDialog is needed.
         this.target = target;
         this.value = value;
     }
@@ -40,7 +40,7 @@ public final class IndexedRunnable implements Runnable {
     public final int value;
 
     /**
-     * {@link MainActivity} or {@link k_2} passed to the method chosen by {@link #kind}.
+     * {@link MainActivity} or {@link AlertDialog} passed to the method chosen by {@link #kind}.
      */
     public final Object target;
 
@@ -57,7 +57,7 @@ public final class IndexedRunnable implements Runnable {
         switch (kind) {
             case 0: MainActivity.retryAwaitProfile( (MainActivity) target, value);  return;
             // Every kind other than 0 reaches this branch.
-            default:Updater.updateDownloadProgress( (k_2)          target, value);
+            default:Updater.updateDownloadProgress( (AlertDialog)          target, value);
         }
     }
 }

@@ -2,13 +2,13 @@ package dev.subprofile.app;
 
 import android.content.Intent;
 
-import h2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * {@link l_2} used by {@link MainActivity}. Fields:
+ * {@link Function1} used by {@link MainActivity}. Fields:
  * <ul>
- *   <li>{@link #entry} is passed by {@link #g} to the chosen method.</li>
- *   <li>{@link #kind} is the state saved in this object for use by {@link #g} to choose which
+ *   <li>{@link #entry} is passed by {@link #invoke} to the chosen method.</li>
+ *   <li>{@link #kind} is the state saved in this object for use by {@link #invoke} to choose which
  *       method to call:
  *       <ul>
  *         <li>0 = {@link MainActivity#addPkgExtraToLaunch}</li>
@@ -17,13 +17,13 @@ import h2.l_2;
  *   </li>
  * </ul>
  */
-public final class IntentFunction implements l_2 {
+public final class IntentFunction implements Function1<Object, Object> {
     /**
      * Constructs the {@link IntentFunction}, saving {@link #entry} and {@link #kind}
      * fields.
      * @param entry Initializes field of same name.
      * @param kind Initializes field of same name: identifies which method is to be called by {@link
-     *            #g}
+     *            #invoke}
      */
     public IntentFunction(AppEntry entry, int kind) {
         // The only test on kind is against 0; any other value adds the extra for uninstall.
@@ -33,13 +33,13 @@ public final class IntentFunction implements l_2 {
     }
 
     /**
-     * {@link AppEntry} passed, together with the {@link Intent} given to {@link #g}, to the chosen
+     * {@link AppEntry} passed, together with the {@link Intent} given to {@link #invoke}, to the chosen
      * method.
      */
     public final AppEntry entry;
 
     /**
-     * Identifies which method is to be called by {@link #g}. This field is initialized during
+     * Identifies which method is to be called by {@link #invoke}. This field is initialized during
      * construction of the object.
      */
     public final int kind;
@@ -48,7 +48,7 @@ public final class IntentFunction implements l_2 {
      * The argument is named uninstallIntent, but when kind is 0 it is passed to
      * addPkgExtraToLaunch. Whatever the chosen method returns is passed back unchanged.
      */
-    @Override  final public Object g(Object uninstallIntent) {
+    @Override  final public Object invoke(Object uninstallIntent) {
         // The test is kind != 0, so the first branch is the non-zero case.
         if (kind != 0)
             return MainActivity.addPkgExtraToUninstall( entry, (Intent) uninstallIntent);

@@ -2,12 +2,12 @@ package dev.subprofile.app;
 
 import android.view.MenuItem;
 
-import b.a_2;
-import b.b_2;
-import k.b3;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.widget.Toolbar;
 
 // MainActivity の結果コールバックとメニュー項目クリックを kind で振り分ける。
-public final class MainActivityListener implements b_2, b3 {
+public final class MainActivityListener implements ActivityResultCallback<ActivityResult>, Toolbar.OnMenuItemClickListener {
     /**
      * kind selects the result handler: 0 for op results, 1 for provisioning, any other value for
      * bind.
@@ -17,12 +17,11 @@ public final class MainActivityListener implements b_2, b3 {
     public MainActivityListener(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(ActivityResult result) {
         switch (kind) {
-            // The result must be an a_2, or the cast throws.
-            case 0 -> MainActivity.onOpResult(activity, (a_2) result);
-            case 1 -> MainActivity.onProvisionResult(activity, (a_2) result);
-            default -> MainActivity.onBindResult(activity, (a_2) result);
+            case 0 -> MainActivity.onOpResult(activity, result);
+            case 1 -> MainActivity.onProvisionResult(activity, result);
+            default -> MainActivity.onBindResult(activity, result);
         }
     }
 

@@ -2,10 +2,10 @@ package dev.subprofile.app;
 
 import android.os.UserHandle;
 
-import h2.a_2;
+import kotlin.jvm.functions.Function0;
 
 // MainActivity の遅延処理を kind で振り分けて供給する。
-public final class MainActivitySupplier implements a_2 {
+public final class MainActivitySupplier implements Function0<Object> {
     public final int kind;
     public final MainActivity activity;
     public final Object payload;
@@ -14,9 +14,9 @@ public final class MainActivitySupplier implements a_2 {
      */
     public MainActivitySupplier(MainActivity activity, Object payload, int kind) { this.kind = kind; this.activity = activity; this.payload = payload; }
     /**
-     * Nothing runs until a() is called.
+     * Nothing runs until invoke() is called.
      */
-    @Override public Object a() {
+    @Override public Object invoke() {
         switch (kind) {
             case 0 -> { return MainActivity.turnOnAction(activity, (UserHandle) payload); }
             case 1 -> { return MainActivity.openWorkSideAction(activity, (UserHandle) payload); }

@@ -1,11 +1,11 @@
 package dev.subprofile.app;
 
-import h2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
- * {@link a_2} used by {@link MainActivity}. Fields:
+ * {@link Function0} used by {@link MainActivity}. Fields:
  * <ul>
- *   <li>{@link #kind} is the state saved in this object for use by {@link #a} to choose which
+ *   <li>{@link #kind} is the state saved in this object for use by {@link #invoke} to choose which
  *       method to call:
  *       <ul>
  *         <li>0 = {@link MainActivity#acknowledgeProvision()}</li>
@@ -18,10 +18,10 @@ import h2.a_2;
  *   </li>
  * </ul>
  */
-public final class MainSupplier implements a_2 {
+public final class MainSupplier implements Function0<Object> {
     /**
      * Constructs the {@link MainSupplier}, saving the {@link #kind} field to identify which method
-     * should be called later when {@link #a} is called.
+     * should be called later when {@link #invoke} is called.
      * @param kind Initializes {@link #kind} field.
      */
     public MainSupplier(int kind) {
@@ -30,7 +30,7 @@ public final class MainSupplier implements a_2 {
     }
 
     /**
-     * Identifies which method is to be called by {@link #a}. This field is initialized during
+     * Identifies which method is to be called by {@link #invoke}. This field is initialized during
      * construction of the object.
      */
     public final int kind;
@@ -38,7 +38,7 @@ public final class MainSupplier implements a_2 {
     /**
      * The value returned by the chosen method is passed back unchanged, null included.
      */
-    @Override public final Object a() {
+    @Override public final Object invoke() {
         // Select which method to call based on kind field (set by constructor).
         switch (kind) {
             case 0:  return MainActivity.acknowledgeProvision();

@@ -1,16 +1,16 @@
 package dev.subprofile.app;
 
-import h2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * {@link l_2} used by {@link SettingsActivity}. Fields:
+ * {@link Function1} used by {@link SettingsActivity}. Fields:
  * <ul>
  *   <li>{@link #hours}, {@link #minutes} and {@link #enable} are passed, together with the
- *       {@link IProfileService} given to {@link #g}, to
+ *       {@link IProfileService} given to {@link #invoke}, to
  *       {@link SettingsActivity#scheduleCall}.</li>
  * </ul>
  */
-public final class ProfileServiceFunction implements l_2 {
+public final class ProfileServiceFunction implements Function1<Object, Object> {
     /**
      * Constructs the {@link ProfileServiceFunction}, saving {@link #hours} and {@link #minutes} and
      * {@link #enable} fields.
@@ -36,7 +36,7 @@ public final class ProfileServiceFunction implements l_2 {
      * Calls {@link SettingsActivity#scheduleCall} with the saved fields and the given service.
      * @return Result of {@link SettingsActivity#scheduleCall}.
      */
-    @Override public final Object g(Object iService) {
+    @Override public final Object invoke(Object iService) {
         // A null argument passes the cast and reaches scheduleCall as null.
         return SettingsActivity.scheduleCall(enable, hours, minutes, (IProfileService) iService);
     }

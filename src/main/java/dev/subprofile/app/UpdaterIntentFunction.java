@@ -3,15 +3,15 @@ package dev.subprofile.app;
 import android.app.Activity;
 import android.content.Intent;
 
-import f.k_2;
-import h2.l_2;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.jvm.functions.Function1;
 
 /**
- * {@link l_2} used by {@link Updater}. Fields {@link #task}, {@link #activity} and
- * {@link #name} are passed, together with the {@link Intent} given to {@link #g}, to
+ * {@link Function1} used by {@link Updater}. Fields {@link #task}, {@link #activity} and
+ * {@link #name} are passed, together with the {@link Intent} given to {@link #invoke}, to
  * {@link Updater#scheduleInstallStatus}.
  */
-public final class UpdaterIntentFunction implements l_2 {
+public final class UpdaterIntentFunction implements Function1<Object, Object> {
     /**
      * Constructs the {@link UpdaterIntentFunction}, saving {@link
      * #task} and {@link #activity} and {@link #name} fields.
@@ -19,7 +19,7 @@ public final class UpdaterIntentFunction implements l_2 {
      * @param sender Saved in {@link #activity}.
      * @param url Saved in {@link #name}.
      */
-    public UpdaterIntentFunction(k_2 callback, Activity sender, String url) {
+    public UpdaterIntentFunction(AlertDialog callback, Activity sender, String url) {
         // The parameter names differ from the field names: callback goes to task, sender to
         // activity, and url to name.
         this.task = callback;
@@ -27,7 +27,7 @@ public final class UpdaterIntentFunction implements l_2 {
         this.name = url;
     }
 
-    public final k_2 task;
+    public final AlertDialog task;
 
     public final Activity activity;
 
@@ -38,7 +38,7 @@ public final class UpdaterIntentFunction implements l_2 {
      * @param statusIntent {@link Intent} passed on to {@link Updater#scheduleInstallStatus}.
      * @return Result of {@link Updater#scheduleInstallStatus}.
      */
-    @Override public final Object g(Object statusIntent) {
+    @Override public final Object invoke(Object statusIntent) {
         String url = name;
         // The intent comes first here, then task, activity and url, which differs from the
         // constructor order. A null argument passes the cast unchanged.

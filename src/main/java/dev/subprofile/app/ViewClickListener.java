@@ -2,7 +2,7 @@ package dev.subprofile.app;
 
 import android.view.View;
 
-import h2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * {@link View.OnClickListener} used by {@link MainActivity}. Fields:
@@ -25,7 +25,7 @@ public final class ViewClickListener implements View.OnClickListener {
      * @param kind Initializes field of same name; identifies which method is to be called by the
      *             {@link #onClick} method.
      */
-    public ViewClickListener(a_2 handler, int kind) {
+    public ViewClickListener(Function0<?> handler, int kind) {
         // Any kind other than 0 selects runStatusButton.
         this.kind = kind;  // save which method is required
         // The handler is not called here; it is only passed along with the clicked view.
@@ -35,7 +35,7 @@ public final class ViewClickListener implements View.OnClickListener {
     /**
      * Action passed, together with the clicked view, to the method chosen by {@link #kind}.
      */
-    public final a_2 handler;
+    public final Function0<?> handler;
 
     /**
      * Identifies which method is to be called by {@link #onClick}. This field is initialized during
