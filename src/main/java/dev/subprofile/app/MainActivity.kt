@@ -752,7 +752,7 @@ class MainActivity : BaseActivity() {
     }
 
     /** Turns the paused work profile back on, or explains where the system switch is. */
-    private fun turnOn(user: android.os.UserHandle) {
+    private fun turnOn(user: UserHandle) {
         AppLock.expectReturn = true // landing on another profile is not "leaving"
         // Waits 1.5 s so the profile has time to come up before the state is checked again. On
         // failure the screen is left as it is.
