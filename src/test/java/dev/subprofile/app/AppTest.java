@@ -182,7 +182,9 @@ public abstract class AppTest {
 
     IntentSender sessionReceiver(int sessionId) {
         Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(Shadow.extract(installer()), "sessions");
-        return ReflectionHelpers.getField(Shadow.extract(sessions.get(sessionId)), "statusReceiver");
+        // A session the app has created but not opened yet has no Session object.
+        PackageInstaller.Session session = sessions.get(sessionId);
+        return session == null ? null : ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver");
     }
 
     private final java.util.Set<Integer> seenSessions = new java.util.HashSet<>();

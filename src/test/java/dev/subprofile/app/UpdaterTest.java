@@ -136,12 +136,20 @@ public class UpdaterTest extends AppTest {
         await("確認できませんでした");
     }
 
+    /**
+     * Gives the download's progress dialog, also when a quick download has already led on to the
+     * install's.
+     */
     private AlertDialog download(byte[] file, String sha256) {
         apk = file;
         serve(200, "CLONEKUN_LATEST versionCode=6 apk=" + PAGE + "app.apk?v=6&amp;t=1 sha256=" + sha256);
         checkFromSettings();
         button(await("新しいバージョンがあります"), BUTTON_POSITIVE);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog progress = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (String.valueOf(message((AlertDialog) shown)).startsWith("ダウンロードしています…")) progress = (AlertDialog) shown;
+        }
+        return progress;
     }
 
     @Test
@@ -150,7 +158,6 @@ public class UpdaterTest extends AppTest {
         good[0] = 'P';
         good[1] = 'K';
         AlertDialog progress = download(good, hex(good));
-        assertTrue(message(progress).toString().startsWith("ダウンロードしています…"));
         IntentSender committed = newSessionReceiver();
         waitUntil(() -> !progress.isShowing());
         assertEquals("ダウンロードしています… 100%", message(progress).toString());
