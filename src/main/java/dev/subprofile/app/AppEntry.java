@@ -62,13 +62,12 @@ public final class AppEntry implements Parcelable {
             // A null pkg or label read back becomes an empty string, so an entry never holds null
             // after a round trip.
             String pkg = parcel.readString();
-            String label = "";
             if (pkg == null) {
                 pkg = "";
             }
-            String storedLabel = parcel.readString();
-            if (storedLabel != null) {
-                label = storedLabel;
+            String label = parcel.readString();
+            if (label == null) {
+                label = "";
             }
             // Java evaluates the two readInt calls left to right, which matches frozen then system
             // in writeToParcel.

@@ -18,7 +18,7 @@ public final class LockActivity extends AppCompatActivity {
         setContentView(R.layout.activity_lock);
         // Only success unlocks, so the button is the way to retry after the prompt is dismissed or
         // fails.
-        findViewById(R.id.unlock).setOnClickListener(v -> { ask(); });
+        findViewById(R.id.unlock).setOnClickListener(v -> ask());
         // The prompt appears as soon as the screen is created, without waiting for a tap.
         ask();
     }
