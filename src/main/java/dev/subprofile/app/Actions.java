@@ -3,8 +3,6 @@ package dev.subprofile.app;
 public final class Actions {
     private Actions() {}
 
-    public static final Actions INSTANCE = new Actions();
-
     public static final String BRIDGE = "com.example.subprofile.action.BRIDGE";
     public static final String RELINK = "com.example.subprofile.action.RELINK";
     public static final String OPEN = "com.example.subprofile.action.OPEN";

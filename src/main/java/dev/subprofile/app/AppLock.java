@@ -37,10 +37,6 @@ public final class AppLock implements Application.ActivityLifecycleCallbacks {
 
     private static int started;
 
-    public final boolean getLocked() {
-        return locked;
-    }
-
     public final void setLocked(boolean locked) {
         AppLock.locked = locked;
     }

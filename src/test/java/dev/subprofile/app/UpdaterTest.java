@@ -147,7 +147,9 @@ public class UpdaterTest extends AppTest {
         button(await("新しいバージョンがあります"), BUTTON_POSITIVE);
         AlertDialog progress = null;
         for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (String.valueOf(message((AlertDialog) shown)).startsWith("ダウンロードしています…")) progress = (AlertDialog) shown;
+            if (String.valueOf(message((AlertDialog) shown)).startsWith("ダウンロードしています…")) {
+                progress = (AlertDialog) shown;
+            }
         }
         return progress;
     }
