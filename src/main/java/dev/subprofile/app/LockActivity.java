@@ -24,11 +24,10 @@ public final class LockActivity extends AppCompatActivity {
     }
 
     private void ask() {
-        AppLock lock = AppLock.INSTANCE;
-        if (!lock.available(this)) {
+        if (!AppLock.available(this)) {
             // No usable authenticator: unlock instead of stranding the
             // user behind a lock with no key.
-            lock.setLocked(false);
+            AppLock.INSTANCE.setLocked(false);
             finish();
             return;
         }
